@@ -1,0 +1,126 @@
+package com.daldelin.furniture;
+
+import com.daldelin.furniture.client.FurnitureBreak;
+import com.daldelin.furniture.client.FurnitureCollision;
+import com.daldelin.furniture.client.FurnitureInteract;
+import com.daldelin.furniture.client.FurnitureTarget;
+import com.daldelin.furniture.client.FurnitureWorld;
+import com.daldelin.furniture.net.FurnitureNetworkClient;
+import com.daldelin.furniture.net.FurniturePayloads;
+import com.daldelin.furniture.render.FurnitureModels;
+import com.daldelin.furniture.render.FurnitureParticles;
+import com.daldelin.furniture.render.WorldFurnitureRenderer;
+import com.zeydie.equipmentlib.client.model.pose.AnimationClips;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
+import net.minecraft.class_2960;
+import net.minecraft.class_3264;
+import net.minecraft.class_3300;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Environment(EnvType.CLIENT)
+public class DaldelinFurnitureMod implements ClientModInitializer {
+
+    public static final String MOD_ID = "votivefurniture";
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+
+    private static final long HANDSHAKE_RETRY_MS = 2_000L;
+    private static final long HANDSHAKE_WINDOW_MS = 20_000L;
+
+    private long handshakeDeadlineMs = 0L;
+    private long lastHandshakeMs = 0L;
+
+    private FurnitureWorld world;
+    private FurnitureNetworkClient network;
+
+    private static FurnitureWorld worldRef;
+    private static FurnitureNetworkClient networkRef;
+
+    public static void onClientWorldChange() {
+        if (worldRef != null) worldRef.clear();
+        if (networkRef != null) networkRef.onWorldChange();
+        FurnitureParticles.clear();
+        FurnitureTarget.clear();
+    }
+
+    @Override
+    public void onInitializeClient() {
+        FurniturePayloads.registerAll();
+
+        ResourceManagerHelper.get(class_3264.field_14188)
+                .registerReloadListener(new SimpleSynchronousResourceReloadListener() {
+                    @Override
+                    public class_2960 getFabricId() {
+                        return class_2960.method_60655(MOD_ID, "furniture_models");
+                    }
+
+                    @Override
+                    public void method_14491(class_3300 manager) {
+                        FurnitureModels.load(manager);
+                    }
+                });
+
+        AnimationClips.registerReloadListener();
+
+        world = new FurnitureWorld();
+        worldRef = world;
+
+        FurnitureCollision.setWorld(world);
+
+        network = new FurnitureNetworkClient(world);
+        networkRef = network;
+        network.register();
+
+        FurnitureBreak.setNetwork(network);
+        FurnitureBreak.setWorld(world);
+        FurnitureInteract.setNetwork(network);
+        FurnitureInteract.setWorld(world);
+        new WorldFurnitureRenderer(world).register();
+
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
+            network.resetAnswered();
+            world.clear();
+            long now = System.currentTimeMillis();
+            handshakeDeadlineMs = now + HANDSHAKE_WINDOW_MS;
+            lastHandshakeMs = now;
+            network.sendHandshake();
+        });
+
+        // Retries the handshake until the server answers or the window runs out.
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            FurnitureParticles.tick();
+            if (client.field_1724 == null || network == null) return;
+            network.drainReplay();
+            if (network.hasServerAnswered()) return;
+
+            long now = System.currentTimeMillis();
+            if (now >= handshakeDeadlineMs) return;
+            if (now - lastHandshakeMs < HANDSHAKE_RETRY_MS) return;
+            lastHandshakeMs = now;
+            network.sendHandshake();
+        });
+
+        ClientChunkEvents.CHUNK_LOAD.register((cworld, chunk) ->
+                network.onChunkLoad(chunk.method_12004().field_9181, chunk.method_12004().field_9180));
+        ClientChunkEvents.CHUNK_UNLOAD.register((cworld, chunk) -> {
+            network.onChunkUnload(chunk.method_12004().field_9181, chunk.method_12004().field_9180);
+            world.evictChunk(chunk.method_12004().field_9181, chunk.method_12004().field_9180);
+        });
+
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
+            handshakeDeadlineMs = 0L;
+            if (network != null) network.onDisconnect();
+        });
+
+        LOGGER.info("DaldelinFurniture client initialized (\u044d\u0442\u0430\u043f 3: \u0440\u0435\u043d\u0434\u0435\u0440 \u0432 \u043c\u0438\u0440\u0435)");
+    }
+}
