@@ -20,9 +20,11 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
+import net.minecraft.class_1937;
 import net.minecraft.class_2960;
 import net.minecraft.class_3264;
 import net.minecraft.class_3300;
+import net.minecraft.class_5321;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,7 +47,7 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
     private static FurnitureWorld worldRef;
     private static FurnitureNetworkClient networkRef;
 
-    public static void onClientWorldChange() {
+    public static void onClientWorldChange(class_5321<class_1937> dimension) {
         if (worldRef != null) worldRef.clear();
         if (networkRef != null) networkRef.onWorldChange();
         FurnitureParticles.clear();

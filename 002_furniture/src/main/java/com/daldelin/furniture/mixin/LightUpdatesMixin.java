@@ -26,7 +26,7 @@ public class LightUpdatesMixin {
         if (!FurnitureLightBlocks.applyPendingRelight()) return;
         votivefurniture$relighting = true;
         try {
-            ((class_3568<?>) (Object) this).method_15516();
+            ((class_3568) (Object) this).method_15516();
         } finally {
             votivefurniture$relighting = false;
         }

@@ -1,0 +1,69 @@
+// Stand-in for Mojang Brigadier's StringArgumentType: a word, quotable string or rest-of-line argument.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class StringArgumentType implements ArgumentType<String> {
+    public enum StringType { SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE }
+
+    private final StringType type;
+
+    private StringArgumentType(StringType type) {
+        this.type = type;
+    }
+
+    public static StringArgumentType word() {
+        return new StringArgumentType(StringType.SINGLE_WORD);
+    }
+
+    public static StringArgumentType string() {
+        return new StringArgumentType(StringType.QUOTABLE_PHRASE);
+    }
+
+    public static StringArgumentType greedyString() {
+        return new StringArgumentType(StringType.GREEDY_PHRASE);
+    }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    public StringType getType() {
+        return type;
+    }
+
+    @Override
+    public String parse(StringReader reader) throws CommandSyntaxException {
+        switch (type) {
+            case GREEDY_PHRASE -> {
+                String text = reader.getRemaining();
+                reader.setCursor(reader.getTotalLength());
+                return text;
+            }
+            case SINGLE_WORD -> {
+                String word = reader.readUnquotedString();
+                if (word.isEmpty()) {
+                    throw reader.error("Expected a word");
+                }
+                return word;
+            }
+            default -> {
+                if (reader.canRead() && StringReader.isQuotedStringStart(reader.peek())) {
+                    return reader.readQuotedString();
+                }
+                String word = reader.readUnquotedString();
+                if (word.isEmpty()) {
+                    throw reader.error("Expected a string");
+                }
+                return word;
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "string(" + type + ")";
+    }
+}
