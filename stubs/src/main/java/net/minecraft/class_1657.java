@@ -37,7 +37,7 @@ public abstract class class_1657 extends class_1309 {
     }
 
     /** Crouches while sneaking, and stands up only where there is room. */
-    protected void method_18382() { // updatePose
+    protected void method_7318() { // updatePose
         class_4050 want = method_5715() ? class_4050.field_18081 : class_4050.field_18076;
         if (want != method_18376() && (want == class_4050.field_18081 || method_52558(want))) method_18380(want);
     }

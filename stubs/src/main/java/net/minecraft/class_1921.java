@@ -103,7 +103,7 @@ public class class_1921 extends class_4668 {
                 bounds[k + 3] = Math.max(bounds[k + 3], v[k]);
             }
         }
-        standin.Frame.draw(layer.name, layer.texture == null ? "-" : layer.texture.toString(), p.comp_752().name(), p.comp_750(), bounds);
+        standin.Frame.draw(layer.name, layer.texture == null ? "-" : layer.texture.toString(), p.comp_752().label(), p.comp_750(), bounds);
     }
 
     @Override

@@ -9,7 +9,7 @@ public class class_286 {
     public static void method_43433(class_9801 buffer) { // drawWithGlobalProgram
         try (buffer) {
             class_2960 tex = com.mojang.blaze3d.systems.RenderSystem.getShaderTexture(0);
-            standin.Frame.gui("mesh " + buffer.method_60822().comp_752().name() + " " + buffer.method_60822().comp_750()
+            standin.Frame.gui("mesh " + buffer.method_60822().comp_752().label() + " " + buffer.method_60822().comp_750()
                     + " vertices" + (tex == null ? "" : " tex " + tex));
         }
     }

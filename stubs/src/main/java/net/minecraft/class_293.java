@@ -62,5 +62,8 @@ public class class_293 {
         }
 
         public int perPrimitive() { return perPrimitive; }
+
+        /** Stand-in only: the readable name, as printed in the frame log. */
+        public String label() { return new String[]{"LINES", "LINE_STRIP", "DEBUG_LINES", "DEBUG_LINE_STRIP", "TRIANGLES", "QUADS"}[ordinal()]; }
     }
 }

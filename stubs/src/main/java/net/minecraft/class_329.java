@@ -17,6 +17,7 @@ public class class_329 {
     public void method_1758(class_2561 message, boolean tinted) { // setOverlayMessage
         this.field_2018 = message;
         this.field_2041 = 60;
+        standin.Out.line("actionbar: " + message.getString());
     }
 
     public class_338 method_1743() { return chatHud; } // getChatHud

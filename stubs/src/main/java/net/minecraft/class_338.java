@@ -10,7 +10,10 @@ import java.util.List;
 public class class_338 {
     private final List<class_2561> messages = new ArrayList<>();
 
-    public void method_1812(class_2561 message) { messages.add(message); } // addMessage
+    public void method_1812(class_2561 message) { // addMessage
+        messages.add(message);
+        standin.Out.line("chat: " + message.getString());
+    }
 
     /** Stand-in only: the messages added so far, oldest first. */
     public List<class_2561> messages() { return Collections.unmodifiableList(messages); }

@@ -4,5 +4,5 @@ package net.minecraft;
 
 /** Stand-in for InGameOverlayRenderer. */
 public class class_4603 {
-    public static void method_19383(class_310 client, class_4587 matrices) { } // renderOverlays
+    public static void method_23067(class_310 client, class_4587 matrices) { } // renderOverlays
 }

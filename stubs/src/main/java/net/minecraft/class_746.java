@@ -22,7 +22,7 @@ public class class_746 extends class_742 {
     /** One tick of walking: the input becomes velocity, gravity pulls, and the move collides. */
     public void method_6007() { // tickMovement
         method_5660(field_3913.field_3903);
-        method_18382();
+        method_7318();
         double speed = method_5715() ? 0.3 * 0.1 : 0.1;
         float fwd = field_3913.field_3905, side = field_3913.field_3907;
         double rad = Math.toRadians(method_36454());

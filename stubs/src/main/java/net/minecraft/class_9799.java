@@ -10,6 +10,7 @@ public class class_9799 implements AutoCloseable {
     private int size;
     private int offset;
     private int lastOffset;
+    private int openBuffers;
 
     public class_9799(int size) {
         this.size = Math.max(size, 256);
@@ -33,6 +34,7 @@ public class class_9799 implements AutoCloseable {
         if (offset == lastOffset) return null;
         class_9800 b = new class_9800(this, lastOffset, offset - lastOffset);
         lastOffset = offset;
+        openBuffers++;
         return b;
     }
 
@@ -64,7 +66,12 @@ public class class_9799 implements AutoCloseable {
             return MemoryUtil.memByteBuffer(owner.pointer + start, length);
         }
 
+        /** Closing the last open range lets the allocator start again from the beginning. */
         @Override
-        public void close() { closed = true; }
+        public void close() {
+            if (closed) return;
+            closed = true;
+            if (--owner.openBuffers == 0 && owner.offset == owner.lastOffset) owner.offset = owner.lastOffset = 0;
+        }
     }
 }

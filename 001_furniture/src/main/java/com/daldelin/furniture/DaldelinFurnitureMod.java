@@ -1,14 +1,23 @@
 package com.daldelin.furniture;
 
+import com.daldelin.furniture.actor.ActorModels;
+import com.daldelin.furniture.actor.ClientActors;
 import com.daldelin.furniture.client.FurnitureBreak;
 import com.daldelin.furniture.client.FurnitureCollision;
+import com.daldelin.furniture.client.FurnitureFxCommand;
 import com.daldelin.furniture.client.FurnitureInteract;
 import com.daldelin.furniture.client.FurnitureTarget;
 import com.daldelin.furniture.client.FurnitureWorld;
 import com.daldelin.furniture.net.FurnitureNetworkClient;
 import com.daldelin.furniture.net.FurniturePayloads;
+import com.daldelin.furniture.render.FurnitureChunkVersions;
+import com.daldelin.furniture.render.FurnitureFxConfig;
 import com.daldelin.furniture.render.FurnitureModels;
 import com.daldelin.furniture.render.FurnitureParticles;
+import com.daldelin.furniture.render.MeatTexture;
+import com.daldelin.furniture.render.ModularTables;
+import com.daldelin.furniture.render.RawDishTexture;
+import com.daldelin.furniture.render.SodiumBridge;
 import com.daldelin.furniture.render.WorldFurnitureRenderer;
 import com.zeydie.equipmentlib.client.model.pose.AnimationClips;
 
@@ -22,6 +31,7 @@ import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.minecraft.class_1937;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_3264;
 import net.minecraft.class_3300;
 import net.minecraft.class_5321;
@@ -47,11 +57,16 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
     private static FurnitureWorld worldRef;
     private static FurnitureNetworkClient networkRef;
 
+    /** Called before the client swaps its world on a respawn; only a move to another dimension clears. */
     public static void onClientWorldChange(class_5321<class_1937> dimension) {
-        if (worldRef != null) worldRef.clear();
+        class_310 mc = class_310.method_1551();
+        if (mc.field_1687 != null && mc.field_1687.method_27983() == dimension) return;
+        if (worldRef != null) worldRef.clearForNewWorld();
         if (networkRef != null) networkRef.onWorldChange();
         FurnitureParticles.clear();
         FurnitureTarget.clear();
+        ClientActors.clear();
+        FurnitureChunkVersions.clear();
     }
 
     @Override
@@ -67,6 +82,9 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
 
                     @Override
                     public void method_14491(class_3300 manager) {
+                        MeatTexture.forget();
+                        RawDishTexture.forget();
+                        ActorModels.clear();
                         FurnitureModels.load(manager);
                     }
                 });
@@ -77,6 +95,8 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         worldRef = world;
 
         FurnitureCollision.setWorld(world);
+        ModularTables.setWorld(world);
+        SodiumBridge.setWorld(world);
 
         network = new FurnitureNetworkClient(world);
         networkRef = network;
@@ -87,8 +107,10 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         FurnitureInteract.setNetwork(network);
         FurnitureInteract.setWorld(world);
         new WorldFurnitureRenderer(world).register();
+        FurnitureFxCommand.register();
 
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
+            FurnitureFxConfig.resetSession();
             network.resetAnswered();
             world.clear();
             long now = System.currentTimeMillis();
@@ -121,6 +143,7 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             handshakeDeadlineMs = 0L;
             if (network != null) network.onDisconnect();
+            FurnitureChunkVersions.clear();
         });
 
         LOGGER.info("DaldelinFurniture client initialized (\u044d\u0442\u0430\u043f 3: \u0440\u0435\u043d\u0434\u0435\u0440 \u0432 \u043c\u0438\u0440\u0435)");

@@ -7,11 +7,14 @@ import net.minecraft.class_2960;
 import net.minecraft.class_5944;
 import net.minecraft.class_8251;
 import org.joml.Matrix4f;
+import org.joml.Matrix4fStack;
 
 public final class RenderSystem {
     private static Thread renderThread = Thread.currentThread();
+    private static final Matrix4fStack MODEL_VIEW_STACK = new Matrix4fStack(16);
     private static final Matrix4f MODEL_VIEW = new Matrix4f();
     private static final Matrix4f PROJECTION = new Matrix4f();
+    private static final Matrix4f SAVED_PROJECTION = new Matrix4f();
     private static class_5944 shader;
     private static final float[] FOG_COLOR = {0f, 0f, 0f, 1f};
     private static float fogStart, fogEnd = 1f;
@@ -31,11 +34,15 @@ public final class RenderSystem {
 
     public static Matrix4f getProjectionMatrix() { return PROJECTION; }
 
-    /** Stand-in only: the camera matrices of the frame being drawn. */
-    public static void setMatrices(Matrix4f modelView, Matrix4f projection) {
-        MODEL_VIEW.set(modelView);
-        PROJECTION.set(projection);
-    }
+    public static Matrix4fStack getModelViewStack() { return MODEL_VIEW_STACK; }
+
+    public static void applyModelViewMatrix() { MODEL_VIEW.set(MODEL_VIEW_STACK); }
+
+    public static void setProjectionMatrix(Matrix4f projection, class_8251 sorting) { PROJECTION.set(projection); }
+
+    public static void backupProjectionMatrix() { SAVED_PROJECTION.set(PROJECTION); }
+
+    public static void restoreProjectionMatrix() { PROJECTION.set(SAVED_PROJECTION); }
 
     public static class_5944 getShader() { return shader; }
 
