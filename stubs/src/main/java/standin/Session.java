@@ -260,6 +260,7 @@ public final class Session {
             ClientPlayNetworking.connect(channels, s::send);
             Out.line("connected; server announces " + channels.size() + " channels");
             ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, s::send, mc);
+            s.registerCommands();
             mc.method_5383();
         });
         COMMANDS.put("disconnect", (s, a) -> {
@@ -301,6 +302,35 @@ public final class Session {
         COMMANDS.put("look", (s, a) -> {
             s.client.field_1724.method_36456(Float.parseFloat(a[0]));
             s.client.field_1724.method_36457(Float.parseFloat(a[1]));
+        });
+        COMMANDS.put("hold", (s, a) -> s.client.field_1724.method_5673(net.minecraft.class_1304.field_6173, stack(a, 0)));
+        COMMANDS.put("item", (s, a) -> {
+            // item <gui|ground|fixed|head|firstperson_right|firstperson_left|thirdperson_right|thirdperson_left>: draws the held item
+            String mode = a[0].toUpperCase(Locale.ROOT);
+            net.minecraft.class_811 m = switch (mode) {
+                case "GUI" -> net.minecraft.class_811.field_4317;
+                case "GROUND" -> net.minecraft.class_811.field_4318;
+                case "FIXED" -> net.minecraft.class_811.field_4319;
+                case "HEAD" -> net.minecraft.class_811.field_4316;
+                case "FIRSTPERSON_RIGHT" -> net.minecraft.class_811.field_4322;
+                case "FIRSTPERSON_LEFT" -> net.minecraft.class_811.field_4321;
+                case "THIRDPERSON_LEFT" -> net.minecraft.class_811.field_4323;
+                default -> net.minecraft.class_811.field_4320;
+            };
+            Frame.clear();
+            net.minecraft.class_1799 st = s.client.field_1724.method_6047();
+            net.minecraft.class_4597.class_4598 vcp = s.client.method_22940().method_23000();
+            s.client.method_1480().method_23178(st, m, 0xF000F0, net.minecraft.class_4608.field_21444, new net.minecraft.class_4587(), vcp, s.client.field_1687, 0);
+            vcp.method_22993();
+            Out.line("item " + st + " as " + mode + ", " + Frame.DRAWS.size() + " draws");
+            printDraws(null);
+        });
+        COMMANDS.put("command", (s, a) -> {
+            try {
+                s.commands.execute(join(a, 0), s.commandSource);
+            } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+                Out.line("chat error: " + e.getMessage());
+            }
         });
         COMMANDS.put("fly", (s, a) -> s.client.field_1724.method_31549().field_7479 = !a[0].equals("off"));
         COMMANDS.put("respawn", (s, a) -> {
@@ -347,25 +377,7 @@ public final class Session {
         mc.method_22940().method_23000().method_22993();
         Out.line(String.format(Locale.ROOT, "frame: camera %.3f %.3f %.3f yaw %.1f pitch %.1f, %d draws", cam.field_1352, cam.field_1351,
                 cam.field_1350, camera.method_19330(), camera.method_19329(), Frame.DRAWS.size()));
-        Map<String, float[]> grouped = new java.util.TreeMap<>();
-        Map<String, Integer> counts = new HashMap<>();
-        for (Frame.Draw d : Frame.DRAWS) {
-            String key = d.layer() + " " + d.texture() + " " + d.mode();
-            counts.merge(key, d.vertices(), Integer::sum);
-            float[] b = grouped.computeIfAbsent(key, k -> new float[]{Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE});
-            for (int k = 0; k < 3; k++) {
-                b[k] = Math.min(b[k], d.bounds()[k]);
-                b[k + 3] = Math.max(b[k + 3], d.bounds()[k + 3]);
-            }
-        }
-        double[] c = {cam.field_1352, cam.field_1351, cam.field_1350};
-        for (Map.Entry<String, float[]> e : grouped.entrySet()) {
-            float[] b = e.getValue();
-            int v = counts.get(e.getKey());
-            String unit = e.getKey().endsWith("QUADS") ? (v / 4) + " quads" : v + " vertices";
-            Out.line(String.format(Locale.ROOT, "  draw %s %s, world bounds %.3f %.3f %.3f .. %.3f %.3f %.3f", e.getKey(), unit,
-                    b[0] + c[0], b[1] + c[1], b[2] + c[2], b[3] + c[0], b[4] + c[1], b[5] + c[2]));
-        }
+        printDraws(new double[]{cam.field_1352, cam.field_1351, cam.field_1350});
     }
 
     /** What a world render event hands its listeners. */
@@ -390,6 +402,90 @@ public final class Session {
         @Override
         public net.minecraft.class_4597 consumers() { return client.method_22940().method_23000(); }
     }
+
+    /** Prints the draws a render made, grouped by layer and texture (camera-relative bounds plus {@code origin}). */
+    static void printDraws(double[] origin) {
+        Map<String, float[]> grouped = new java.util.TreeMap<>();
+        Map<String, Integer> counts = new HashMap<>();
+        for (Frame.Draw d : Frame.DRAWS) {
+            String key = d.layer() + " " + d.texture() + " " + d.mode();
+            counts.merge(key, d.vertices(), Integer::sum);
+            float[] b = grouped.computeIfAbsent(key, k -> new float[]{Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE});
+            for (int k = 0; k < 3; k++) {
+                b[k] = Math.min(b[k], d.bounds()[k]);
+                b[k + 3] = Math.max(b[k + 3], d.bounds()[k + 3]);
+            }
+        }
+        for (Map.Entry<String, float[]> e : grouped.entrySet()) {
+            float[] b = e.getValue();
+            int v = counts.get(e.getKey());
+            String unit = e.getKey().endsWith("QUADS") ? (v / 4) + " quads" : v + " vertices";
+            Out.line(String.format(Locale.ROOT, "  draw %s %s, %s bounds %.3f %.3f %.3f .. %.3f %.3f %.3f", e.getKey(), unit,
+                    origin == null ? "local" : "world", b[0] + (origin == null ? 0 : origin[0]), b[1] + (origin == null ? 0 : origin[1]),
+                    b[2] + (origin == null ? 0 : origin[2]), b[3] + (origin == null ? 0 : origin[0]), b[4] + (origin == null ? 0 : origin[1]),
+                    b[5] + (origin == null ? 0 : origin[2])));
+        }
+    }
+
+    /** NBT from JSON: objects become compounds, numbers ints, the rest strings. */
+    static net.minecraft.class_2487 nbt(com.google.gson.JsonObject o) {
+        net.minecraft.class_2487 c = new net.minecraft.class_2487();
+        for (Map.Entry<String, JsonElement> e : o.entrySet()) {
+            JsonElement v = e.getValue();
+            if (v.isJsonObject()) c.method_10566(e.getKey(), nbt(v.getAsJsonObject()));
+            else if (v.isJsonPrimitive() && v.getAsJsonPrimitive().isNumber()) c.method_10569(e.getKey(), v.getAsInt());
+            else c.method_10582(e.getKey(), v.getAsString());
+        }
+        return c;
+    }
+
+    /** The stack a {@code hold}-style command names: id, optional count, optional custom data as JSON. */
+    static net.minecraft.class_1799 stack(String[] a, int from) {
+        net.minecraft.class_1792 item = net.minecraft.class_1802.byId(class_2960.method_60654(a[from]));
+        int count = 1;
+        int next = from + 1;
+        if (a.length > next && a[next].matches("\\d+")) count = Integer.parseInt(a[next++]);
+        net.minecraft.class_1799 st = new net.minecraft.class_1799(item, count);
+        if (a.length > next) {
+            com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(join(a, next)).getAsJsonObject();
+            if (data.has("custom_model_data")) {
+                st.method_57379(net.minecraft.class_9334.field_49637, new net.minecraft.class_9280(data.get("custom_model_data").getAsInt()));
+                data.remove("custom_model_data");
+            }
+            if (data.has("potion_color")) {
+                st.method_57379(net.minecraft.class_9334.field_49651, new net.minecraft.class_1844(data.get("potion_color").getAsInt()));
+                data.remove("potion_color");
+            }
+            if (data.size() > 0) st.method_57379(net.minecraft.class_9334.field_49628, net.minecraft.class_9279.method_57456(nbt(data)));
+        }
+        return st;
+    }
+
+    // ---- client commands ----
+
+    com.mojang.brigadier.CommandDispatcher<net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource> commands;
+
+    /** Builds the client command tree, as Fabric does on joining a world. */
+    void registerCommands() {
+        commands = new com.mojang.brigadier.CommandDispatcher<>();
+        net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback.EVENT.invoker()
+                .register(commands, new net.minecraft.class_7157() { });
+    }
+
+    final net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource commandSource =
+            new net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource() {
+                @Override
+                public void sendFeedback(net.minecraft.class_2561 message) { client.field_1705.method_1743().method_1812(message); }
+
+                @Override
+                public void sendError(net.minecraft.class_2561 message) { Out.line("chat error: " + message.getString()); }
+
+                @Override
+                public class_310 getClient() { return client; }
+
+                @Override
+                public class_746 getPlayer() { return client.field_1724; }
+            };
 
     static class_5321<class_1937> dimension(String id) {
         return class_5321.method_29179(class_5321.method_29180(class_2960.method_60656("dimension")), class_2960.method_60654(id));

@@ -25,7 +25,7 @@ public abstract class class_1937 implements class_1920, AutoCloseable {
 
     public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch, boolean useDistance) { // playSound
         standin.Out.line(String.format(java.util.Locale.ROOT, "sound %s %s at %.2f %.2f %.2f volume %.2f pitch %.2f", sound,
-                category.name(), x, y, z, volume, pitch));
+                category.method_14840(), x, y, z, volume, pitch));
     }
 
     /** Stand-in only: particles added per type since the last read. */

@@ -4,9 +4,15 @@ package net.minecraft;
 
 /** Stand-in for SoundCategory. */
 public enum class_3419 {
-    field_15250, // MASTER
-    field_15253, // MUSIC
-    field_15245, // BLOCKS
-    field_15248, // PLAYERS
-    field_15256 // AMBIENT
+    field_15250("master"), // MASTER
+    field_15253("music"), // MUSIC
+    field_15245("block"), // BLOCKS
+    field_15248("player"), // PLAYERS
+    field_15256("ambient"); // AMBIENT
+
+    private final String name;
+
+    class_3419(String name) { this.name = name; }
+
+    public String method_14840() { return name; } // getName
 }

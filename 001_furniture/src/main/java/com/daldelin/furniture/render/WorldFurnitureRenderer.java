@@ -590,7 +590,8 @@ public final class WorldFurnitureRenderer {
      *  piece's rendering matrices. */
     private void renderCracks(FurnitureModel model, class_4597 vcp, Matrix4f pm, Matrix3f nm,
                               float progress, int light) {
-        int stage = Math.max(0, Math.min(9, (int) (progress * 10)));
+        // Progress p covers stage k for k/10 < p <= (k+1)/10, as a relayed stage k arrives as (k+1)/10.
+        int stage = Math.max(0, Math.min(9, (int) Math.ceil(progress * 10) - 1));
         class_2960 tex = class_2960.method_60656("textures/block/destroy_stage_" + stage + ".png");
         class_4588 vc = vcp.getBuffer(class_1921.method_23570(tex));
         for (FurnitureModel.Quad q : model.quads) {
