@@ -241,6 +241,12 @@ public final class Session {
 
     static {
         COMMANDS.put("echo", (s, a) -> Out.line(join(a, 0)));
+        ActionCommands.register(COMMANDS);
+        ScreenCommands.register(COMMANDS);
+        BrewingCommands.register(COMMANDS);
+        SpanCommands.register(COMMANDS);
+        BlockCommands.register(COMMANDS);
+        NoteBlockCommands.register(COMMANDS);
         COMMANDS.put("reload", (s, a) -> s.reload());
         COMMANDS.put("connect", (s, a) -> {
             class_310 mc = s.client;
