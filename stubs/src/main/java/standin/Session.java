@@ -199,6 +199,7 @@ public final class Session {
 
     void tick() {
         client.method_5383();
+        client.tickInput();
         if (client.field_1687 != null) client.field_1687.tickTime();
         if (client.field_1724 != null) client.field_1724.method_5773();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);

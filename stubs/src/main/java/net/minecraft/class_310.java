@@ -150,6 +150,7 @@ public class class_310 extends class_1255<Runnable> {
 
     /** Right click: use on the targeted block, else use the held item. */
     private void method_1583() { // doItemUse
+        itemUseCooldown = 4;
         if (field_1724 == null) return;
         if (field_1765 instanceof class_3965 hit && hit.method_17783() == class_239.class_240.field_1332) {
             class_1269 r = field_1761.method_2896(field_1724, class_1268.field_5808, hit);
@@ -184,6 +185,25 @@ public class class_310 extends class_1255<Runnable> {
                 && !field_1687.method_8320(hit.method_17777()).method_26215();
         if (on != vanillaBreaking) standin.Out.line(on ? "vanilla block breaking starts" : "vanilla block breaking stops");
         vanillaBreaking = on;
+    }
+
+    private int itemUseCooldown;
+
+    /** Stand-in only: a tick's share of input, as the client's tick does it before the entities tick. */
+    public void tickInput() {
+        if (itemUseCooldown > 0) itemUseCooldown--;
+        updateCrosshairTarget();
+        if (field_1755 == null && field_1724 != null) method_1508();
+    }
+
+    /** The keys pressed since the last tick, the use key's repeat while held, and the attack hold. */
+    private void method_1508() { // handleInputEvents
+        boolean attacked = false;
+        while (field_1690.field_1886.method_1436()) attacked |= method_1536();
+        while (field_1690.field_1904.method_1436()) method_1583();
+        while (field_1690.field_1871.method_1436()) method_1511();
+        if (field_1690.field_1904.method_1434() && itemUseCooldown == 0) method_1583();
+        method_1590(!attacked && field_1690.field_1886.method_1434());
     }
 
     /** Stand-in only: the inputs as the keyboard and mouse handlers call them. */

@@ -10,7 +10,7 @@ public class class_636 {
 
     public class_1269 method_2896(class_746 player, class_1268 hand, class_3965 hit) { // interactBlock
         class_2338 pos = hit.method_17777();
-        standin.Out.line("C2S minecraft:use_item_on " + hand.name().toLowerCase() + " " + pos.method_10263() + " " + pos.method_10264() + " "
+        standin.Out.line("C2S minecraft:use_item_on " + (hand == class_1268.field_5808 ? "main_hand" : "off_hand") + " " + pos.method_10263() + " " + pos.method_10264() + " "
                 + pos.method_10260() + " " + hit.method_17780().method_15434() + " hit " + fmt(hit.method_17784()));
         class_1799 held = player.method_6047();
         class_2680 clicked = client.field_1687.method_8320(pos);

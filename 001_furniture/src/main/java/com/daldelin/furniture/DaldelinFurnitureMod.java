@@ -3,11 +3,15 @@ package com.daldelin.furniture;
 import com.daldelin.furniture.actor.ActorModels;
 import com.daldelin.furniture.actor.ClientActors;
 import com.daldelin.furniture.client.FurnitureBreak;
+import com.daldelin.furniture.client.DecorPlacement;
 import com.daldelin.furniture.client.FurnitureCollision;
+import com.daldelin.furniture.client.FurnitureEat;
 import com.daldelin.furniture.client.FurnitureFxCommand;
 import com.daldelin.furniture.client.FurnitureInteract;
+import com.daldelin.furniture.client.FurnitureSteam;
 import com.daldelin.furniture.client.FurnitureTarget;
 import com.daldelin.furniture.client.FurnitureWorld;
+import com.daldelin.furniture.client.LaySeat;
 import com.daldelin.furniture.net.FurnitureNetworkClient;
 import com.daldelin.furniture.net.FurniturePayloads;
 import com.daldelin.furniture.render.FurnitureChunkVersions;
@@ -106,6 +110,9 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         FurnitureBreak.setWorld(world);
         FurnitureInteract.setNetwork(network);
         FurnitureInteract.setWorld(world);
+        FurnitureEat.setNetwork(network);
+        FurnitureEat.setWorld(world);
+        LaySeat.setWorld(world);
         new WorldFurnitureRenderer(world).register();
         FurnitureFxCommand.register();
 
@@ -122,7 +129,11 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         // Retries the handshake until the server answers or the window runs out.
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             FurnitureParticles.tick();
+            FurnitureBreak.tickRemote();
             if (client.field_1724 == null || network == null) return;
+            FurnitureEat.tick(client);
+            DecorPlacement.tick(client);
+            FurnitureSteam.tick(client, world);
             network.drainReplay();
             if (network.hasServerAnswered()) return;
 
