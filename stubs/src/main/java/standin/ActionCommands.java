@@ -35,6 +35,10 @@ final class ActionCommands {
             class_2338 pos = new class_2338(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
             s.client.field_1687.method_8652(pos, class_7923.field_41175.method_10223(class_2960.method_60654(a[3])).method_9564(), 3);
         });
+        commands.put("particles", (s, a) -> {
+            Out.line("particles: " + s.client.field_1687.particles);
+            s.client.field_1687.particles.clear();
+        });
         commands.put("where", (s, a) -> {
             var p = s.client.field_1724;
             Out.line(String.format(java.util.Locale.ROOT, "player at %.3f %.3f %.3f, %s, on ground %s", p.method_23317(), p.method_23318(), p.method_23321(),
