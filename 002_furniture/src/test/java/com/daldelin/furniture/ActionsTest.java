@@ -86,10 +86,11 @@ class ActionsTest {
 
     @Test
     void decorSnapsToAFreeSlotOncePerPressAndAFullHostSaysSo() throws Exception {
-        Wire table = Wire.of().piece(10, 64, -5, "TABLE", 0, 0x88, -1);
+        Wire table = Wire.of().piece(10, 64, -5, "TABLE", 0, 0x88, -1).piece(12, 64, -5, "PLATE", 0, 0x77, -1);
         String cupOnSlot = Wire.of().piece(10, 64, -5, "CUP", 0, 0x44, -1).hex();
-        List<String> out = play(1, table, "look 180 45\n" + CUP + "frame\nclick use\ntick\npress use\ntick 10\nrelease use\ntick\n"
-                + "payload vfurniture:place " + cupOnSlot + "\nframe\nclick use\ntick\n");
+        List<String> out = play(2, table, "look 180 45\n" + CUP + "frame\nclick use\ntick\npress use\ntick 10\nrelease use\ntick\n"
+                + "payload vfurniture:place " + cupOnSlot + "\nframe\nclick use\ntick\n"
+                + "pos 12.5 64 -3.5\nlook 180 55\ntick 5\nframe\nclick use\ntick\n");
         List<String> first = StandIn.outputs(out, "frame").get(1);
         assertEquals(1, StandIn.count(first, "  draw entity_translucent_cull votivefurniture:textures/example/wood.png QUADS 15 quads,"
                 + " world bounds 9.875 64.881 -5.125"), "the ghost stands on the slot: " + first);
@@ -97,6 +98,8 @@ class ActionsTest {
         assertEquals(List.of("C2S vfurniture:place_decor " + CHAIR + "0044008c"), sent(StandIn.outputs(out, "tick").get(0)));
         assertEquals(List.of(), sent(StandIn.after(out, "tick 10")), "one placement per press");
         assertEquals(List.of("actionbar: §7Здесь больше нет места для посуды."), StandIn.outputs(out, "tick").get(2));
+        assertEquals(List.of("C2S vfurniture:place_decor 0000033fffffb0400077000a"), sent(StandIn.outputs(out, "tick").get(3)),
+                "onto the plate's centre, 1 px up on its top");
     }
 
     @Test
