@@ -199,6 +199,7 @@ public final class Session {
 
     void tick() {
         client.method_5383();
+        if (client.field_1755 != null) client.field_1755.method_25393();
         if (client.field_1687 != null) client.field_1687.tickTime();
         if (client.field_1724 != null) client.field_1724.method_5773();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);

@@ -5,6 +5,8 @@ package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
+
 /** Stand-in for Screen. */
 public abstract class class_437 implements class_4068, class_364 {
     public final class_2561 field_22785; // title
@@ -72,11 +74,21 @@ public abstract class class_437 implements class_4068, class_364 {
 
     public boolean method_25421() { return true; } // shouldPause
 
-    public static boolean method_25436(int key) { return key == 88; } // isCut
+    /** The item's name, then what Fabric's tooltip listeners add (no lore or attributes here). */
+    public static List<class_2561> method_25408(class_310 client, class_1799 stack) { // getTooltipFromItem
+        List<class_2561> lines = new ArrayList<>(List.of(stack.method_7964()));
+        ItemTooltipCallback.EVENT.invoker().getTooltip(stack, class_1792.class_9635.field_51353, class_1836.field_41070, lines);
+        return lines;
+    }
 
-    public static boolean method_25437(int key) { return key == 86; } // isPaste
+    /** Stand-in only: whether Ctrl is held, as the game reads it from the window. */
+    public static boolean controlDown;
 
-    public static boolean method_25439(int key) { return key == 65; } // isSelectAll
+    public static boolean method_25436(int key) { return key == 88 && controlDown; } // isCut
+
+    public static boolean method_25437(int key) { return key == 86 && controlDown; } // isPaste
+
+    public static boolean method_25439(int key) { return key == 65 && controlDown; } // isSelectAll
 
     private class_364 childAt(double x, double y) {
         for (class_364 c : children)

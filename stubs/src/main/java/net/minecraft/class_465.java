@@ -12,8 +12,6 @@ public abstract class class_465<T extends class_1703> extends class_437 {
     protected int field_2800; // y
     protected T field_2797; // handler
     protected class_1735 field_2787; // focusedSlot
-    /** Stand-in only: the id (index in the handler's slots) of the last slot clicked, or -1. */
-    public int lastClickedSlot = -1;
 
     public class_465(T handler, class_1661 inventory, class_2561 title) {
         super(title);
@@ -34,8 +32,8 @@ public abstract class class_465<T extends class_1703> extends class_437 {
 
         field_2787 = null;
         for (class_1735 slot : field_2797.field_7761) {
-            if (slot.field_7873 < 0 || slot.field_7872 < 0) continue;
             int sx = field_2776 + slot.field_7873, sy = field_2800 + slot.field_7872;
+            if (offScreen(sx, sy)) continue;
             context.method_51427(slot.method_7677(), sx, sy);
             if (mouseX >= sx && mouseX < sx + 16 && mouseY >= sy && mouseY < sy + 16) {
                 field_2787 = slot;
@@ -71,13 +69,23 @@ public abstract class class_465<T extends class_1703> extends class_437 {
     public boolean method_25402(double mx, double my, int button) { // mouseClicked
         if (super.method_25402(mx, my, button)) return true;
         for (class_1735 slot : field_2797.field_7761) {
-            if (slot.field_7873 < 0 || slot.field_7872 < 0) continue;
             int sx = field_2776 + slot.field_7873, sy = field_2800 + slot.field_7872;
-            if (mx >= sx && mx < sx + 16 && my >= sy && my < sy + 16) {
-                lastClickedSlot = slot.field_7874;
+            if (!offScreen(sx, sy) && mx >= sx && mx < sx + 16 && my >= sy && my < sy + 16) {
+                standin.Out.line("C2S minecraft:container_click sync " + field_2797.field_7763 + " slot " + slot.field_7874 + " button " + button);
                 return true;
             }
         }
         return false;
+    }
+
+    /** Slots parked outside the window are neither drawn nor clicked. */
+    private boolean offScreen(int sx, int sy) {
+        return sx <= -16 || sy <= -16 || sx >= field_22789 || sy >= field_22790;
+    }
+
+    @Override
+    public void method_25419() { // close
+        standin.Out.line("C2S minecraft:container_close sync " + field_2797.field_7763);
+        super.method_25419();
     }
 }
