@@ -2,14 +2,18 @@ package com.daldelin.furniture;
 
 import com.daldelin.furniture.actor.ActorModels;
 import com.daldelin.furniture.actor.ClientActors;
+import com.daldelin.furniture.client.ContainerPreview;
+import com.daldelin.furniture.client.ContainerPreviewData;
 import com.daldelin.furniture.client.FurnitureBreak;
 import com.daldelin.furniture.client.FurnitureCollision;
 import com.daldelin.furniture.client.FurnitureFxCommand;
 import com.daldelin.furniture.client.FurnitureInteract;
 import com.daldelin.furniture.client.FurnitureTarget;
 import com.daldelin.furniture.client.FurnitureWorld;
+import com.daldelin.furniture.net.CookbookNetworkClient;
 import com.daldelin.furniture.net.FurnitureNetworkClient;
 import com.daldelin.furniture.net.FurniturePayloads;
+import com.daldelin.furniture.net.KettleNetworkClient;
 import com.daldelin.furniture.render.FurnitureChunkVersions;
 import com.daldelin.furniture.render.FurnitureFxConfig;
 import com.daldelin.furniture.render.FurnitureModels;
@@ -27,6 +31,7 @@ import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.TooltipComponentCallback;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.minecraft.class_1937;
@@ -108,6 +113,10 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         FurnitureInteract.setWorld(world);
         new WorldFurnitureRenderer(world).register();
         FurnitureFxCommand.register();
+        CookbookNetworkClient.register();
+        KettleNetworkClient.register();
+        TooltipComponentCallback.EVENT.register(data ->
+                data instanceof ContainerPreviewData preview ? new ContainerPreview(preview) : null);
 
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             FurnitureFxConfig.resetSession();
