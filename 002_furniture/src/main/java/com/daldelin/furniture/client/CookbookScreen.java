@@ -211,6 +211,7 @@ public final class CookbookScreen extends class_437 {
 			ingredientOffset = 0;
 		}
 		this.snapshot = snapshot;
+		if (snapshot.detail() != null) ingredientOffset = Math.min(ingredientOffset, Math.max(0, snapshot.detail().ingredients().size() - INGREDIENT_ROWS));
 		if (!sameTab) {
 			pantryOffset = 0;
 			pantryAnimationStarted = 0L;

@@ -221,7 +221,7 @@ public abstract class HandledScreenMixin {
                 // current fraction.
                 int fillW = Math.round(aw * votivefurniture$arrowAnim);
                 if (fillW > 0) {
-                    class_2960 litTex = KitchenGui.textureFor(cp + 1);
+                    class_2960 litTex = KitchenGui.textureFor(cp | 1);
                     ctx.method_25290(litTex, ax, ay, ax, ay, fillW, ah,
                             KitchenGui.bgWidth(cp), KitchenGui.bgHeight(cp));
                 }
