@@ -19,12 +19,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.fabricmc.fabric.api.client.model.loading.v1.FabricBakedModelManager;
 import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
+import net.fabricmc.fabric.api.client.model.loading.v1.ModelResolver;
+import net.fabricmc.fabric.api.event.Event;
 import org.joml.Vector3f;
 
 /** Stand-in for BakedModelManager. */
 public class class_1092 implements FabricBakedModelManager {
     private final Map<class_2960, class_1087> models = new HashMap<>();
     private final class_1087 missing = cube(class_2960.method_60656("missingno"), class_809.field_4301);
+    private final Map<class_2680, class_1087> stateModels = new HashMap<>();
+    private Event<ModelResolver> resolvers = resolvers();
 
     public class_1087 method_4742(class_1091 id) { return models.getOrDefault(id.comp_2875(), missing); } // getModel
 
@@ -33,9 +37,24 @@ public class class_1092 implements FabricBakedModelManager {
 
     public class_1087 method_4744() { return missing; } // getMissingModel
 
-    /** Stand-in only: bakes every item's model and the models the plugins added; returns how many baked. */
+    /** Stand-in only: the model of a block state, from its block's blockstate file; null when the block has none. */
+    public class_1087 stateModel(class_2680 state) { return stateModels.get(state); }
+
+    private static Event<ModelResolver> resolvers() {
+        return Event.create(list -> context -> {
+            for (ModelResolver r : list) {
+                class_1100 m = r.resolveModel(context);
+                if (m != null) return m;
+            }
+            return null;
+        });
+    }
+
+    /** Stand-in only: bakes every item's model, the models the plugins added and the blockstate variants; returns how many item and added models baked. */
     public int reload(class_3300 resources) {
         models.clear();
+        stateModels.clear();
+        resolvers = resolvers();
         Set<class_2960> wanted = new LinkedHashSet<>();
         for (class_1792 item : class_7923.field_41178) {
             class_2960 id = class_7923.field_41178.method_10221(item);
@@ -48,13 +67,62 @@ public class class_1092 implements FabricBakedModelManager {
 
                 @Override
                 public void addModels(java.util.Collection<? extends class_2960> ids) { wanted.addAll(ids); }
+
+                @Override
+                public Event<ModelResolver> resolveModel() { return resolvers; }
             });
         }
         for (class_2960 id : wanted) {
             class_1087 m = bake(resources, id);
             if (m != null) models.put(id, m);
         }
-        return models.size();
+        int baked = models.size();
+        for (class_2248 block : class_7923.field_41175) variants(resources, block);
+        return baked;
+    }
+
+    /** Bakes the model of each state of a block from the variants of its blockstate file ("a=b,c=d" keys, first match). */
+    private void variants(class_3300 resources, class_2248 block) {
+        class_2960 id = class_7923.field_41175.method_10221(block);
+        Optional<class_3298> res = resources.method_14486(class_2960.method_60655(id.method_12836(), "blockstates/" + id.method_12832() + ".json"));
+        if (res.isEmpty()) return;
+        JsonObject variants;
+        try (Reader r = new InputStreamReader(res.get().method_14482(), StandardCharsets.UTF_8)) {
+            variants = JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("variants");
+        } catch (Exception e) {
+            return;
+        }
+        if (variants == null) return;
+        Map<class_2960, class_1087> baked = new HashMap<>();
+        for (class_2680 state : block.method_9595().method_11662()) {
+            class_1087 model = missing;
+            for (Map.Entry<String, JsonElement> v : variants.entrySet()) {
+                if (!matches(state, v.getKey())) continue;
+                JsonElement m = v.getValue().isJsonArray() ? v.getValue().getAsJsonArray().get(0) : v.getValue();
+                class_2960 modelId = class_2960.method_12829(m.getAsJsonObject().get("model").getAsString());
+                if (modelId != null) model = baked.computeIfAbsent(modelId, k -> {
+                    class_1087 b = bake(resources, k);
+                    return b != null ? b : missing;
+                });
+                break;
+            }
+            stateModels.put(state, model);
+        }
+    }
+
+    private static boolean matches(class_2680 state, String key) {
+        if (key.isEmpty()) return true;
+        for (String cond : key.split(",")) {
+            String[] kv = cond.split("=", 2);
+            boolean found = false;
+            for (Map.Entry<class_2769<?>, Comparable<?>> e : state.method_11656().entrySet()) {
+                Object v = e.getValue();
+                String name = v instanceof class_3542 s ? s.method_15434() : String.valueOf(v);
+                if (e.getKey().method_11899().equals(kv[0])) found = kv.length == 2 && name.equals(kv[1]);
+            }
+            if (!found) return false;
+        }
+        return true;
     }
 
     private class_1087 bake(class_3300 resources, class_2960 id) {
@@ -106,7 +174,8 @@ public class class_1092 implements FabricBakedModelManager {
         return simple(List.of(quad(new float[][]{{0, 1, z}, {0, 0, z}, {1, 0, z}, {1, 1, z}}, new float[]{0, 0, 1, 1}, class_2350.field_11035, s, 0)), GENERATED);
     }
 
-    private static JsonObject read(class_3300 resources, class_2960 id) {
+    private JsonObject read(class_3300 resources, class_2960 id) {
+        if (resolvers.invoker().resolveModel(() -> id) instanceof class_793 resolved) return resolved.json();
         Optional<class_3298> res = resources.method_14486(class_2960.method_60655(id.method_12836(), "models/" + id.method_12832() + ".json"));
         if (res.isEmpty()) return null;
         try (Reader r = new InputStreamReader(res.get().method_14482(), StandardCharsets.UTF_8)) {

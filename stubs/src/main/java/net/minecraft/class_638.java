@@ -52,6 +52,9 @@ public class class_638 extends class_1937 {
     @Override
     public List<class_742> method_18456() { return players; } // getPlayers
 
+    /** Stand-in only: the blocks that are not air, by packed position. */
+    public java.util.Map<Long, class_2680> blocks() { return blocks; }
+
     /** Stand-in only: forgets the blocks of an unloaded chunk. */
     public void dropBlocks(int chunkX, int chunkZ) {
         blocks.keySet().removeIf((long k) -> (class_2338.method_10092(k).method_10263() >> 4) == chunkX

@@ -9,6 +9,8 @@ public class class_773 {
     public class_773(class_1092 manager) { this.manager = manager; }
 
     public class_1087 method_3335(class_2680 state) { // getModel
+        class_1087 variant = manager.stateModel(state);
+        if (variant != null) return variant;
         class_2960 id = class_7923.field_41175.method_10221(state.method_26204());
         return manager.getModel(class_2960.method_60655(id.method_12836(), "block/" + id.method_12832()));
     }

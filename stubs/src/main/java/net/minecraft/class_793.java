@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /** Stand-in for JsonUnbakedModel. */
-public class class_793 {
+public class class_793 implements class_1100 {
     private final JsonObject json;
 
     private class_793(JsonObject json) { this.json = json; }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_2960;
 
 @FunctionalInterface
@@ -19,5 +20,7 @@ public interface ModelLoadingPlugin {
         void addModels(class_2960... ids);
 
         void addModels(Collection<? extends class_2960> ids);
+
+        Event<ModelResolver> resolveModel();
     }
 }
