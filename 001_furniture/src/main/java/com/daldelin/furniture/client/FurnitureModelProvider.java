@@ -15,10 +15,12 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-import net.fabricmc.fabric.api.client.model.ModelLoadingRegistry;
+import net.fabricmc.fabric.api.client.model.loading.v1.ModelLoadingPlugin;
 import net.minecraft.class_1091;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_3298;
+import net.minecraft.class_3300;
 import net.minecraft.class_793;
 
 import org.slf4j.Logger;
@@ -33,19 +35,20 @@ public class FurnitureModelProvider {
     private static final Logger LOGGER = LoggerFactory.getLogger("DaldelinFurniture");
 
     public static final class_1091 MISSING_FURNITURE_MODEL = new class_1091(
-        new class_2960("votivefurniture", "missing_furniture"), "block");
+        class_2960.method_60655("votivefurniture", "block/missing_furniture"), "fabric_resource");
 
     public static void register() {
+        ModelLoadingPlugin.register(pluginContext -> {
+        class_3300 resourceManager = class_310.method_1551().method_1478();
         // Register missing furniture model
-        ModelLoadingRegistry.INSTANCE.registerAppender((resourceManager, modelList) -> {
-            modelList.accept(MISSING_FURNITURE_MODEL);
-        });
+        pluginContext.addModels(MISSING_FURNITURE_MODEL.comp_2875());
 
         // Provide parsed models for block models containing a hitbox group (with hitbox stripping)
-        ModelLoadingRegistry.INSTANCE.registerResourceProvider(resourceManager -> (resourceId, context) -> {
+        pluginContext.resolveModel().register(context -> {
+            class_2960 resourceId = context.id();
             if (!resourceId.method_12832().startsWith("block/")) return null;
 
-            class_2960 jsonResourceId = new class_2960(
+            class_2960 jsonResourceId = class_2960.method_60655(
                 resourceId.method_12836(),
                 "models/" + resourceId.method_12832() + ".json"
             );
@@ -80,12 +83,10 @@ public class FurnitureModelProvider {
         });
 
         // Reload the furniture registry and clear caches whenever models are loaded
-        ModelLoadingRegistry.INSTANCE.registerVariantProvider(resourceManager -> {
             FurnitureRegistry.load(resourceManager);
             FurnitureBakedModel.clearCache();
             FurnitureCollisionCache.clearAll();
             LOGGER.info("Furniture registry loaded: {} entries", FurnitureRegistry.getAll().size());
-            return (modelId, context) -> null;
         });
     }
 

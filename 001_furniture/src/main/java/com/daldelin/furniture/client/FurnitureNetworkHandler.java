@@ -8,12 +8,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.daldelin.furniture.net.FurniturePayloads;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_1923;
 import net.minecraft.class_2338;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
+import net.minecraft.class_8710;
+import net.minecraft.class_9139;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,7 +30,7 @@ public class FurnitureNetworkHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger("DaldelinFurniture");
 
     // Channel identifier (must match server)
-    public static final class_2960 CHANNEL = new class_2960("furniture", "sync");
+    public static final class_2960 CHANNEL = class_2960.method_60655("furniture", "sync");
 
     // Packet types
     public static final byte CHUNK_ROTATIONS = 0x01;
@@ -39,16 +42,24 @@ public class FurnitureNetworkHandler {
     // Client packet types
     public static final byte HANDSHAKE = 0x10;
 
+    /** The raw body of a {@code furniture:sync} message, in either direction. */
+    public record SyncPayload(byte[] data) implements class_8710, FurniturePayloads.RawHolder {
+        public static final class_8710.class_9154<SyncPayload> ID = new class_8710.class_9154<>(CHANNEL);
+        public static final class_9139<class_2540, SyncPayload> CODEC = FurniturePayloads.rawCodec(SyncPayload::new);
+        @Override public class_8710.class_9154<? extends class_8710> method_56479() { return ID; }
+    }
+
     /**
      * Register the packet receiver.
      */
     public static void register() {
-        ClientPlayNetworking.registerGlobalReceiver(CHANNEL, (client, handler, buf, responseSender) -> {
+        PayloadTypeRegistry.playS2C().register(SyncPayload.ID, SyncPayload.CODEC);
+        PayloadTypeRegistry.playC2S().register(SyncPayload.ID, SyncPayload.CODEC);
+        ClientPlayNetworking.registerGlobalReceiver(SyncPayload.ID, (payload, context) -> {
             // Copy data out of the buffer before scheduling on the client thread
-            byte[] data = new byte[buf.readableBytes()];
-            buf.readBytes(data);
+            byte[] data = payload.data();
 
-            client.execute(() -> {
+            context.client().execute(() -> {
                 handlePacket(data);
             });
         });
@@ -159,9 +170,7 @@ public class FurnitureNetworkHandler {
      */
     public static void sendHandshake() {
         try {
-            class_2540 buf = PacketByteBufs.create();
-            buf.writeByte(HANDSHAKE);
-            ClientPlayNetworking.send(CHANNEL, buf);
+            ClientPlayNetworking.send(new SyncPayload(new byte[]{HANDSHAKE}));
         } catch (Exception e) {
             // Ignored
         }

@@ -135,7 +135,7 @@ public class FurnitureRegistry {
             for (int dx = -viewDist; dx <= viewDist; dx++) {
                 for (int dz = -viewDist; dz <= viewDist; dz++) {
                     for (int sy = client.field_1687.method_32891(); sy < client.field_1687.method_31597(); sy++) {
-                        client.field_1769.method_18146(pcx + dx, sy, pcz + dz, pcx + dx, sy, pcz + dz);
+                        client.field_1769.method_18146((pcx + dx) << 4, sy << 4, (pcz + dz) << 4, ((pcx + dx) << 4) + 15, (sy << 4) + 15, ((pcz + dz) << 4) + 15);
                     }
                 }
             }
@@ -161,7 +161,7 @@ public class FurnitureRegistry {
                 LOGGER.info("Loading furniture registry from config: {}", configPath);
             } else {
                 // Fall back to bundled resource pack
-                class_2960 registryId = new class_2960("votivefurniture", REGISTRY_PATH);
+                class_2960 registryId = class_2960.method_60655("votivefurniture", REGISTRY_PATH);
                 Optional<class_3298> resource = resourceManager.method_14486(registryId);
                 if (resource.isEmpty()) {
                     LOGGER.warn("Furniture registry not found in config or resources");
@@ -186,6 +186,7 @@ public class FurnitureRegistry {
                     autoIndex++;
                 } catch (Exception e) {
                     LOGGER.error("Failed to parse furniture '{}': {}", furnitureId, e.getMessage());
+                    autoIndex++;
                 }
             }
 
@@ -234,7 +235,7 @@ public class FurnitureRegistry {
             int note = noteEl.getAsInt();
             boolean powered = bsJson.has("powered") && bsJson.get("powered").getAsBoolean();
             class_2766 instrument;
-            try { instrument = class_2766.valueOf(instrumentName); }
+            try { instrument = java.util.Arrays.stream(class_2766.values()).filter(i -> i.method_15434().equalsIgnoreCase(instrumentName)).findFirst().orElseThrow(IllegalArgumentException::new); }
             catch (IllegalArgumentException e) {
                 LOGGER.error("Furniture '{}' invalid instrument: {}", id, instrumentName);
                 return;
@@ -353,7 +354,7 @@ public class FurnitureRegistry {
      */
     private static JsonArray parseHitboxFromModel(class_2960 modelId, class_3300 resourceManager) {
         try {
-            class_2960 modelFileId = new class_2960(modelId.method_12836(), "models/" + modelId.method_12832() + ".json");
+            class_2960 modelFileId = class_2960.method_60655(modelId.method_12836(), "models/" + modelId.method_12832() + ".json");
             Optional<class_3298> resource = resourceManager.method_14486(modelFileId);
             if (resource.isEmpty()) return null;
 
@@ -450,7 +451,8 @@ public class FurnitureRegistry {
     }
 
     public static class_2680 getBlockStateForEntry(FurnitureEntry entry) {
-        return autoBlockState(entry.getIndex());
+        for (Map.Entry<class_2680, FurnitureEntry> e : snapshot.blockStateMap.entrySet()) if (e.getValue() == entry) return e.getKey();
+        return null;
     }
 
     // Shape cache keyed by a packed int

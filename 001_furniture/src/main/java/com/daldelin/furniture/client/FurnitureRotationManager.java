@@ -46,7 +46,7 @@ public class FurnitureRotationManager {
         if (client.field_1687 == null) return;
         FurnitureEntry entry = FurnitureRegistry.getByBlockState(client.field_1687.method_8320(pos));
         if (entry != null && entry.hasExtendedHitbox()) {
-            FurnitureCollisionCache.rebuildBlock(pos, entry, rotation);
+            FurnitureCollisionCache.rebuildBlock(pos, entry, rotation & 3);
         }
     }
 
@@ -65,7 +65,7 @@ public class FurnitureRotationManager {
             Set<Long> newKeys = ConcurrentHashMap.newKeySet();
             for (Map.Entry<class_2338, Byte> entry : data.entrySet()) {
                 long key = entry.getKey().method_10063();
-                rotations.put(key, entry.getValue());
+                rotations.put(key, (byte) (entry.getValue() & 3));
                 newKeys.add(key);
                 rebuildCollisionCache(entry.getKey(), entry.getValue());
             }
@@ -83,7 +83,7 @@ public class FurnitureRotationManager {
     private static void scheduleRebuild(class_2338 pos) {
         class_310 client = class_310.method_1551();
         if (client.field_1769 != null) {
-            int sx = pos.method_10263() >> 4, sy = pos.method_10264() >> 4, sz = pos.method_10260() >> 4;
+            int sx = pos.method_10263(), sy = pos.method_10264(), sz = pos.method_10260();
             client.field_1769.method_18146(sx, sy, sz, sx, sy, sz);
         }
     }
@@ -94,7 +94,7 @@ public class FurnitureRotationManager {
             // Rebuild all Y sections for this chunk (-4 to 19 covers build limits)
             for (int sy = -4; sy < 20; sy++) {
                 client.field_1769.method_18146(
-                    chunk.field_9181, sy, chunk.field_9180, chunk.field_9181, sy, chunk.field_9180);
+                    chunk.field_9181 << 4, sy << 4, chunk.field_9180 << 4, (chunk.field_9181 << 4) + 15, (sy << 4) + 15, (chunk.field_9180 << 4) + 15);
             }
         }
     }

@@ -14,6 +14,8 @@ import net.minecraft.class_2487;
 import net.minecraft.class_2680;
 import net.minecraft.class_310;
 import net.minecraft.class_918;
+import net.minecraft.class_9279;
+import net.minecraft.class_9334;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -38,7 +40,8 @@ public class ItemModelMixin {
 
         if (!stack.method_31574(class_1802.field_8407)) return;
 
-        class_2487 nbt = stack.method_7969();
+        class_9279 data = stack.method_57824(class_9334.field_49628);
+        class_2487 nbt = data == null ? null : data.method_57463();
         if (nbt == null) return;
 
         String furnitureId = daldelinFurniture$extractFurnitureId(nbt);

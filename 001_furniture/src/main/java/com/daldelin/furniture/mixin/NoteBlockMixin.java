@@ -47,12 +47,12 @@ public abstract class NoteBlockMixin extends class_2248 {
         cancellable = true
     )
     private void daldelinFurniture$onUse(class_2680 state, class_1937 world, class_2338 pos, 
-                                       class_1657 player, class_1268 hand, class_3965 hit,
+                                       class_1657 player, class_3965 hit,
                                        CallbackInfoReturnable<class_1269> cir) {
         FurnitureEntry entry = FurnitureRegistry.getByBlockState(state);
         if (entry != null) {
             // Check for custom actions via API
-            class_1269 result = DaldelinFurnitureAPI.handleInteraction(entry.getId(), player, pos, hand);
+            class_1269 result = DaldelinFurnitureAPI.handleInteraction(entry.getId(), player, pos, class_1268.field_5808);
             cir.setReturnValue(result != class_1269.field_5811 ? result : class_1269.field_5812);
         } else {
             cir.setReturnValue(class_1269.field_5812); // No interaction for non-registered furniture

@@ -34,7 +34,7 @@ public final class FurniturePayloads
         return new class_8710.class_9154<>(class_2960.method_60655(namespace, path));
     }
 
-    private static <T extends class_8710> class_9139<class_2540, T> rawCodec(
+    public static <T extends class_8710> class_9139<class_2540, T> rawCodec(
         java.util.function.Function<byte[], T> ctor
     ) {
         return class_9139.method_56438(

@@ -5,6 +5,7 @@ import com.daldelin.furniture.client.FurnitureItemModelCache;
 import com.daldelin.furniture.client.FurnitureRegistry;
 import com.daldelin.furniture.client.FurnitureRotationManager;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
@@ -28,7 +29,7 @@ public class FurnitureBakedModel extends ForwardingBakedModel {
     private static final Map<class_1087, FurnitureBakedModel> CACHE = new ConcurrentHashMap<>();
     
     // Cache transform instances by the entry's transform key combined with rotation
-    private static final Map<Long, RenderContext.QuadTransform> TRANSFORM_CACHE = new ConcurrentHashMap<>();
+    private static final Map<List<Object>, RenderContext.QuadTransform> TRANSFORM_CACHE = new ConcurrentHashMap<>();
     
     public static FurnitureBakedModel getOrWrap(class_1087 original) {
         return CACHE.computeIfAbsent(original, FurnitureBakedModel::new);
@@ -44,9 +45,9 @@ public class FurnitureBakedModel extends ForwardingBakedModel {
      * Get or create a cached transform for the given (rotation, offsetY, scale).
      * Scale and Y offset are only applied when they differ from their defaults.
      */
-    private static RenderContext.QuadTransform getTransform(int rotation, float offsetY, float scale, long precomputedKey) {
-        // Add rotation bits (0-3) to the entry's key to get a unique per-variant key
-        long key = (rotation & 3L) + precomputedKey;
+    private static RenderContext.QuadTransform getTransform(int rotation, float offsetY, float scale) {
+        // Key on the exact (rotation, offsetY, scale) so that no two variants share a transform
+        List<Object> key = List.of(rotation & 3, offsetY, scale);
         return TRANSFORM_CACHE.computeIfAbsent(key, k -> quad -> {
             if (scale != 1.0f) scaleQuad(quad, scale);
             if (offsetY != 0.0f) offsetQuadY(quad, offsetY);
@@ -81,7 +82,7 @@ public class FurnitureBakedModel extends ForwardingBakedModel {
         if (needsTransform) {
             float offsetY = entry != null ? entry.getOffsetY() : 0.0f;
             float scale = entry != null ? entry.getScale() : 1.0f;
-            context.pushTransform(getTransform(rotation, offsetY, scale, entry.getTransformCacheKey()));
+            context.pushTransform(getTransform(rotation, offsetY, scale));
             super.emitBlockQuads(blockView, state, pos, randomSupplier, context);
             context.popTransform();
         } else {
@@ -161,7 +162,7 @@ public class FurnitureBakedModel extends ForwardingBakedModel {
                 } else {
                     class_2350 rotated = dir;
                     for (int r = 0; r < rot; r++) {
-                        rotated = rotated.method_10160();
+                        rotated = rotated.method_10170();
                     }
                     ROTATED_DIRECTIONS[rot][dir.ordinal()] = rotated;
                 }
