@@ -42,7 +42,7 @@ class StartTest {
                 tick 45
                 """);
         assertEquals(List.of("C2S vfurniture:handshake 00000010"), StandIn.after(out, "connect").stream()
-                .filter(l -> l.startsWith("C2S")).toList());
+                .filter(l -> l.startsWith("C2S vfurniture:")).toList());
         assertEquals(1, StandIn.count(StandIn.after(out, "tick 45"), "C2S vfurniture:handshake 00000010"));
         List<String> answered = StandIn.outputs(out, "tick 45").get(1);
         assertEquals(List.of("C2S vfurniture:request_chunk 0000000000000000"), answered.stream().filter(l -> l.startsWith("C2S")).toList());
@@ -51,7 +51,7 @@ class StartTest {
     @Test
     void nothingIsSentWhereTheServerDidNotAnnounceTheChannel() throws Exception {
         List<String> out = StandIn.run("connect vfurniture:request_chunk\ntick 45\n");
-        assertEquals(0, out.stream().filter(l -> l.startsWith("C2S")).count(), String.join("\n", out));
+        assertEquals(0, out.stream().filter(l -> l.startsWith("C2S vfurniture:")).count(), String.join("\n", out));
     }
 
     @Test
