@@ -108,6 +108,11 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         FurnitureInteract.setWorld(world);
         new WorldFurnitureRenderer(world).register();
         FurnitureFxCommand.register();
+        com.daldelin.furniture.brewing.BrewingClient.register(true);
+        com.daldelin.furniture.alchemy.AlchemyClient.register();
+        com.daldelin.furniture.alchemy.AlchemyRuneIcons.registerModels();
+        com.daldelin.furniture.client.BrewingActionHud.register();
+        com.daldelin.furniture.client.LiquidTuningCommand.register();
 
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             FurnitureFxConfig.resetSession();
