@@ -1,6 +1,7 @@
 package com.daldelin.furniture.render;
 
 import com.daldelin.furniture.actor.ClientActors;
+import com.daldelin.furniture.alchemy.AlchemyCauldronRules;
 import com.daldelin.furniture.api.DaldelinCaptureHide;
 import com.daldelin.furniture.api.DaldelinFrost;
 import com.daldelin.furniture.api.client.FurnitureModelOverrides;
@@ -102,6 +103,7 @@ public final class WorldFurnitureRenderer {
         SpanClient.nextFrame();
         FurnitureChunkCache.beginFrame();
         FurnitureAnimatedTextures.tick();
+        LiquidTexture.tick();
     }
 
     /** Opaque pass: bakes changed chunks and draws the static opaque geometry and the opaque batch. */
@@ -192,6 +194,7 @@ public final class WorldFurnitureRenderer {
         h = FurnitureChunkCache.mix(h, FurnitureModels.registryEpoch());
         h = FurnitureChunkCache.mix(h, FurnitureAtlas.generation());
         h = FurnitureChunkCache.mix(h, BrewingLiquidTextures.generation());
+        h = FurnitureChunkCache.mix(h, java.util.Objects.hash(LiquidTuning.alpha, LiquidTuning.layerMode, LiquidTuning.desaturate, LiquidTuning.span));
         h = FurnitureChunkCache.mix(h, System.identityHashCode(view));
         h = FurnitureChunkCache.mix(h, (cfg.foliageTint ? 1 : 0) | (cfg.lightPerFace ? 2 : 0) | (cfg.cullNeighbors ? 4 : 0)
                 | (cfg.cullAgainstBlocks ? 8 : 0) | (faceShadeActive ? 16 : 0) | (DaldelinFrost.isActive() ? 32 : 0) | (long) cfg.lodMinQuads << 8);
@@ -214,14 +217,19 @@ public final class WorldFurnitureRenderer {
         if (FurnitureBreak.hasCrack(p.pos, p.subKey())
                 || FurnitureBreak.isBreaking() && FurnitureBreak.breakingPos() == p.pos && FurnitureBreak.breakingSubKey() == p.subKey()) return true;
         if (m.spinQuads != null && m.spinQuads.length > 0 && p.spinOriginMs != 0) return true;
-        return KegStream.pouring(p) || StillDrip.running(p);
+        return KegStream.pouring(p) || StillDrip.running(p) || stirring(p);
     }
 
     /** Dynamic pieces whose state changes with time alone (animations, spin, pouring, drips, remote cracks). */
     private static boolean isAnimated(ClientPiece p) {
         FurnitureModel m = modelOf(p);
         return m.animType == FurnitureModel.ANIM_REVEAL || FurnitureBreak.hasCrack(p.pos, p.subKey()) || p.spinOriginMs != 0
-                || KegStream.pouring(p) || StillDrip.running(p) || FurnitureGeoModels.has(p.typeId);
+                || KegStream.pouring(p) || StillDrip.running(p) || FurnitureGeoModels.has(p.typeId) || stirring(p);
+    }
+
+    /** A working cauldron within its stirrer's cycle. */
+    private static boolean stirring(ClientPiece p) {
+        return AlchemyCauldronRules.phase(p.stirOriginMs, System.currentTimeMillis()) >= 0;
     }
 
     private static FurnitureModel modelOf(ClientPiece p) {
@@ -315,6 +323,10 @@ public final class WorldFurnitureRenderer {
                         : class_7833.field_40718).rotationDegrees(deg));
                 ms.method_22904(-c[0] / 16.0, -c[1] / 16.0, -c[2] / 16.0);
             }
+            // A working cauldron's stirrer (and its liquid) runs one circle, in model pixels.
+            double stir = AlchemyCauldronRules.phase(p.stirOriginMs, System.currentTimeMillis());
+            boolean large = AlchemyCauldronRules.isLarge(p.typeId);
+            if (stir >= 0) ms.method_22904(AlchemyCauldronRules.x(large, stir) / 16.0, 0, AlchemyCauldronRules.z(large, stir) / 16.0);
             emitQuads(p, model, model.spinQuads, ms, out, cw, 0, 0);
         }
         ms.method_22909();
@@ -339,6 +351,7 @@ public final class WorldFurnitureRenderer {
             if (model.liquidTextures.contains(tex) && p.liquidColor != 0) {
                 color = BrewingLiquidTextures.color(model, tex, p.liquidColor, color);
                 tex = BrewingLiquidTextures.texture(model, tex, p.liquidColor);
+                liquidLayer(q, pm, out, p.liquidColor, baseLight);
             }
             if (DaldelinFrost.isActive()) tex = CropFrostTextures.frosted(tex);
             if ((q.tinted() || model.foliageTint) && cfg.foliageTint) color = multiply(color, 0xFF000000 | defaultFoliage());
@@ -357,6 +370,30 @@ public final class WorldFurnitureRenderer {
         }
         if (saved > 0) FurnitureFxStats.savedQuads(saved);
         if (saved == quads.length && quads.length > 0) FurnitureFxStats.culledPiece();
+    }
+
+    /**
+     * Lays the generated {@link LiquidTexture} over a liquid face: tinted by the liquid pulled to its gray by the
+     * tuning, projected along the face's main axis with one repeat per {@link LiquidTuning#span} blocks, lifted off
+     * the face and drawn as the tuning's layer mode says.
+     */
+    private void liquidLayer(FurnitureModel.Quad q, Matrix4f pm, class_4597 out, int tint, int light) {
+        int mode = LiquidTuning.layerMode;
+        if (mode == 0) return;
+        class_4588 vc = out.getBuffer(mode == 2 ? class_1921.method_23580(LiquidTexture.ID) : class_1921.method_23689(LiquidTexture.ID));
+        int r = tint >> 16 & 255, g = tint >> 8 & 255, b = tint & 255, gray = (r * 77 + g * 150 + b * 29) >> 8;
+        float d = LiquidTuning.desaturate, scale = 16f * LiquidTuning.span;
+        int color = LiquidTuning.alpha << 24 | Math.round(r + (gray - r) * d) << 16 | Math.round(g + (gray - g) * d) << 8
+                | Math.round(b + (gray - b) * d);
+        float ax = Math.abs(q.nx()), ay = Math.abs(q.ny()), az = Math.abs(q.nz());
+        for (FurnitureModel.Vertex v : q.vertices()) {
+            float u = ay >= ax && ay >= az || ax < az ? v.x() : v.z(), w = ay >= ax && ay >= az ? v.z() : v.y();
+            pm.transformPosition(v.x() / 16f, v.y() / 16f, v.z() / 16f, scratchPos)
+                    .add(scratchNorm.x * 0.002f, scratchNorm.y * 0.002f, scratchNorm.z * 0.002f);
+            vc.method_22912(scratchPos.x, scratchPos.y, scratchPos.z).method_39415(color).method_22913(u / scale, w / scale)
+                    .method_22922(class_4608.field_21444).method_60803(mode == 3 ? FULLBRIGHT : light)
+                    .method_22914(scratchNorm.x, scratchNorm.y, scratchNorm.z);
+        }
     }
 
     private static float area(FurnitureModel.Quad q) {
