@@ -144,7 +144,7 @@ public final class WorldFurnitureRenderer {
         double dx = (cx << 4) + 8 - cam.field_1352, dz = (cz << 4) + 8 - cam.field_1350;
         boolean lod = FurnitureChunkCache.lodFor(e, dx * dx + dz * dz);
         if (e.classify == null) e.classify = new ChunkClassifyState();
-        e.classify.classify(view, WorldFurnitureRenderer::isDynamic, WorldFurnitureRenderer::isAnimated);
+        e.classify.classify(view, FurnitureChunkVersions.of(ck), WorldFurnitureRenderer::isDynamic, WorldFurnitureRenderer::isAnimated);
         List<ClientPiece> stat = new ArrayList<>();
         for (ClientPiece p : e.classify.statics) {
             if ((view.readyMask & SodiumBridge.sectionBit(p.y())) == 0L) { FurnitureFxStats.pieceNotReady(); continue; }

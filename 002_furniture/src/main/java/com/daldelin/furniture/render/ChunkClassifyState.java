@@ -8,7 +8,7 @@ import java.util.function.Predicate;
 
 /**
  * A chunk's split of its pieces into baked (static) and per-frame (dynamic) ones, kept while the
- * chunk's view, the break state and the model registry stay the same. A chunk holding animated
+ * chunk's view, its version, the break state and the model registry stay the same. A chunk holding animated
  * pieces is classified again every frame, since an animation ends by itself.
  */
 final class ChunkClassifyState {
@@ -17,14 +17,15 @@ final class ChunkClassifyState {
     private FurnitureWorld.ChunkView view;
     private int breakVersion = -1;
     private int modelGeneration = -1;
+    private int chunkVersion = -1;
     private boolean timed;
     ClientPiece[] statics = NONE;
     ClientPiece[] dynamics = NONE;
 
     /** Classifies the view's pieces unless the last result still holds. */
-    void classify(FurnitureWorld.ChunkView v, Predicate<ClientPiece> dynamic, Predicate<ClientPiece> animated) {
+    void classify(FurnitureWorld.ChunkView v, int version, Predicate<ClientPiece> dynamic, Predicate<ClientPiece> animated) {
         if (v == view && !timed && breakVersion == FurnitureBreak.changeVersion()
-                && modelGeneration == FurnitureModels.generation()) return;
+                && modelGeneration == FurnitureModels.generation() && chunkVersion == version) return;
         java.util.List<ClientPiece> s = new java.util.ArrayList<>(), d = new java.util.ArrayList<>();
         boolean anyTimed = false;
         for (ClientPiece p : v.pieces) {
@@ -41,6 +42,7 @@ final class ChunkClassifyState {
         timed = anyTimed;
         breakVersion = FurnitureBreak.changeVersion();
         modelGeneration = FurnitureModels.generation();
+        chunkVersion = version;
     }
 
     /** Drops the arrays of an idle chunk; the next use classifies again. */
