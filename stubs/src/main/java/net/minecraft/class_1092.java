@@ -99,6 +99,7 @@ public class class_1092 implements FabricBakedModelManager {
     private class_1087 fallback(class_2960 id) {
         if (!id.method_12832().startsWith("item/")) return null;
         class_2960 itemId = class_2960.method_60655(id.method_12836(), id.method_12832().substring(5));
+        if (!class_7923.field_41178.method_10250(itemId)) return null; // a model no item names: missing
         class_1792 item = class_7923.field_41178.method_10223(itemId);
         if (item instanceof class_1747) return cube(class_2960.method_60655(itemId.method_12836(), "block/" + itemId.method_12832()), BLOCK);
         class_1058 s = sprite(class_2960.method_60655(itemId.method_12836(), "item/" + itemId.method_12832()).toString());

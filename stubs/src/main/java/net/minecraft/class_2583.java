@@ -46,6 +46,8 @@ public final class class_2583 {
 
     public class_2960 font() { return font; }
 
+    public boolean method_10986() { return Boolean.TRUE.equals(strikethrough); } // isStrikethrough
+
     /** This style with the unset values taken from the parent. */
     class_2583 withParent(class_2583 p) {
         return new class_2583(color != null ? color : p.color, bold != null ? bold : p.bold, italic != null ? italic : p.italic,

@@ -22,6 +22,9 @@ public class class_329 {
 
     public class_338 method_1743() { return chatHud; } // getChatHud
 
+    /** Stand-in only: the action-bar message on show, or null. */
+    public class_2561 overlayMessage() { return field_2041 > 0 ? field_2018 : null; }
+
     public void method_1753(class_332 context, class_9779 tickCounter) { // render
         if (field_2018 == null || field_2041 <= 0) return;
         class_310 mc = client != null ? client : class_310.method_1551();

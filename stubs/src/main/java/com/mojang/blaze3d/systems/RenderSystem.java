@@ -17,6 +17,7 @@ public final class RenderSystem {
     private static final Matrix4f SAVED_PROJECTION = new Matrix4f();
     private static class_5944 shader;
     private static final float[] FOG_COLOR = {0f, 0f, 0f, 1f};
+    private static final float[] CLEAR_COLOR = {0f, 0f, 0f, 0f};
     private static float fogStart, fogEnd = 1f;
     private static final class_2960[] TEXTURES = new class_2960[12];
     private static boolean blend;
@@ -50,7 +51,12 @@ public final class RenderSystem {
 
     public static class_8251 getVertexSorting() { return class_8251.BY_DISTANCE; }
 
-    public static void clearColor(float r, float g, float b, float a) { }
+    public static void clearColor(float r, float g, float b, float a) {
+        CLEAR_COLOR[0] = r; CLEAR_COLOR[1] = g; CLEAR_COLOR[2] = b; CLEAR_COLOR[3] = a;
+    }
+
+    /** Stand-in only: the last clear (sky) colour. */
+    public static float[] getClearColor() { return CLEAR_COLOR; }
 
     public static void enableBlend() { blend = true; }
 
