@@ -93,12 +93,16 @@ final class ScreenCommands {
             }
             class_1011 img = t.method_4525();
             long[] sum = new long[4];
+            int lo = 255, hi = 0;
             for (int y = 0; y < img.method_4323(); y++)
-                for (int x = 0; x < img.method_4307(); x++)
+                for (int x = 0; x < img.method_4307(); x++) {
                     for (int k = 0; k < 4; k++) sum[k] += img.method_4315(x, y) >>> (8 * k) & 0xFF;
+                    lo = Math.min(lo, img.method_4315(x, y) & 0xFF);
+                    hi = Math.max(hi, img.method_4315(x, y) & 0xFF);
+                }
             int n = img.method_4307() * img.method_4323();
-            Out.line(String.format(Locale.ROOT, "texture %s %dx%d, %d uploads, mean ARGB #%02X%02X%02X%02X", id, img.method_4307(),
-                    img.method_4323(), t.uploads(), sum[3] / n, sum[0] / n, sum[1] / n, sum[2] / n));
+            Out.line(String.format(Locale.ROOT, "texture %s %dx%d, %d uploads, mean ARGB #%02X%02X%02X%02X, red %d..%d", id, img.method_4307(),
+                    img.method_4323(), t.uploads(), sum[3] / n, sum[0] / n, sum[1] / n, sum[2] / n, lo, hi));
         });
     }
 

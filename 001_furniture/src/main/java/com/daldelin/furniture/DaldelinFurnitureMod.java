@@ -124,6 +124,11 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         KettleNetworkClient.register();
         TooltipComponentCallback.EVENT.register(data ->
                 data instanceof ContainerPreviewData preview ? new ContainerPreview(preview) : null);
+        com.daldelin.furniture.brewing.BrewingClient.register(true);
+        com.daldelin.furniture.alchemy.AlchemyClient.register();
+        com.daldelin.furniture.alchemy.AlchemyRuneIcons.registerModels();
+        com.daldelin.furniture.client.BrewingActionHud.register();
+        com.daldelin.furniture.client.LiquidTuningCommand.register();
 
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             FurnitureFxConfig.resetSession();
