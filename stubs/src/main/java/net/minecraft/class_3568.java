@@ -18,8 +18,16 @@ public class class_3568 implements class_3565 {
     @Override
     public void method_15513(class_2338 pos) { dirtyChunks.add(class_1923.method_8331(pos.method_10263() >> 4, pos.method_10260() >> 4)); } // checkBlock
 
+    /** The server's light of a section replaces the client's values there (it knows no client-only blocks). */
     public void method_15558(class_1944 type, class_4076 pos, class_2804 data) { // enqueueSectionData
-        dirtyChunks.add(class_1923.method_8331(pos.method_18674(), pos.method_18687()));
+        if (type != class_1944.field_9284 || data == null) return;
+        for (int x = 0; x < 16; x++)
+            for (int y = 0; y < 16; y++)
+                for (int z = 0; z < 16; z++) {
+                    long k = class_2338.method_10064(pos.method_18674() * 16 + x, pos.method_18683() * 16 + y, pos.method_18687() * 16 + z);
+                    if (data.method_12139(x, y, z) == 15) sky.remove(k);
+                    else sky.put(k, (byte) data.method_12139(x, y, z));
+                }
     }
 
     /** Recomputes the sky light of the chunks whose blocks changed (and their neighbours); returns how many. */

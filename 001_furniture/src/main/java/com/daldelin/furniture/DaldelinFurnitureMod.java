@@ -2,12 +2,16 @@ package com.daldelin.furniture;
 
 import com.daldelin.furniture.actor.ActorModels;
 import com.daldelin.furniture.actor.ClientActors;
+import com.daldelin.furniture.api.client.FurnitureClientApi;
+import com.daldelin.furniture.block.FurnitureLightBlocks;
+import com.daldelin.furniture.block.FurnitureTreeBlocks;
 import com.daldelin.furniture.client.FurnitureBreak;
 import com.daldelin.furniture.client.FurnitureCollision;
 import com.daldelin.furniture.client.FurnitureFxCommand;
 import com.daldelin.furniture.client.FurnitureInteract;
 import com.daldelin.furniture.client.FurnitureTarget;
 import com.daldelin.furniture.client.FurnitureWorld;
+import com.daldelin.furniture.client.ship.ShipFurnitureNet;
 import com.daldelin.furniture.net.FurnitureNetworkClient;
 import com.daldelin.furniture.net.FurniturePayloads;
 import com.daldelin.furniture.render.FurnitureChunkVersions;
@@ -63,6 +67,7 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         if (mc.field_1687 != null && mc.field_1687.method_27983() == dimension) return;
         if (worldRef != null) worldRef.clearForNewWorld();
         if (networkRef != null) networkRef.onWorldChange();
+        ShipFurnitureNet.onWorldChange();
         FurnitureParticles.clear();
         FurnitureTarget.clear();
         ClientActors.clear();
@@ -72,6 +77,10 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         FurniturePayloads.registerAll();
+        // Blocks before the first resource load: the models resolve their block states through them.
+        FurnitureLightBlocks.register();
+        FurnitureTreeBlocks.register();
+        FurnitureTreeBlocks.registerClient();
 
         ResourceManagerHelper.get(class_3264.field_14188)
                 .registerReloadListener(new SimpleSynchronousResourceReloadListener() {
@@ -97,10 +106,13 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         FurnitureCollision.setWorld(world);
         ModularTables.setWorld(world);
         SodiumBridge.setWorld(world);
+        FurnitureLightBlocks.setWorld(world);
+        FurnitureClientApi.setWorld(world);
 
         network = new FurnitureNetworkClient(world);
         networkRef = network;
         network.register();
+        ShipFurnitureNet.register();
 
         FurnitureBreak.setNetwork(network);
         FurnitureBreak.setWorld(world);
@@ -122,6 +134,7 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         // Retries the handshake until the server answers or the window runs out.
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             FurnitureParticles.tick();
+            FurnitureLightBlocks.tick();
             if (client.field_1724 == null || network == null) return;
             network.drainReplay();
             if (network.hasServerAnswered()) return;
@@ -138,11 +151,13 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         ClientChunkEvents.CHUNK_UNLOAD.register((cworld, chunk) -> {
             network.onChunkUnload(chunk.method_12004().field_9181, chunk.method_12004().field_9180);
             world.evictChunk(chunk.method_12004().field_9181, chunk.method_12004().field_9180);
+            FurnitureLightBlocks.forgetChunk(chunk.method_12004().field_9181, chunk.method_12004().field_9180);
         });
 
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             handshakeDeadlineMs = 0L;
             if (network != null) network.onDisconnect();
+            ShipFurnitureNet.reset();
             FurnitureChunkVersions.clear();
         });
 
