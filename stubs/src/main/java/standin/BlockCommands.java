@@ -3,9 +3,15 @@ package standin;
 
 import java.util.Map;
 
+import com.moulberry.axiom.clipboard.Placement;
+import com.moulberry.axiom.clipboard.SelectionBuffer;
+import com.moulberry.axiom.render.regions.ChunkedBlockRegion;
+import com.moulberry.axiom.world_modification.BlockBuffer;
+import com.moulberry.axiom.world_modification.DispatchTask;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.minecraft.class_1944;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
 import net.minecraft.class_2680;
 import net.minecraft.class_2769;
 import net.minecraft.class_2960;
@@ -35,6 +41,7 @@ final class BlockCommands {
         });
         commands.put("ship", BlockCommands::ship);
         commands.put("api", BlockCommands::api);
+        commands.put("axiom", BlockCommands::axiom);
         // light <x> <y> <z>: runs the client's pending light updates, as a frame does, and prints the cell's light
         commands.put("light", (s, a) -> {
             class_638 w = s.client.field_1687;
@@ -85,6 +92,40 @@ final class BlockCommands {
             case "cover" -> Out.line("api cover: " + api(client + "FurnitureCover", "topAt", Double.parseDouble(a[1]), Double.parseDouble(a[2]),
                     Double.parseDouble(a[3]), Double.parseDouble(a[4])));
             default -> throw new IllegalArgumentException("api hide|frost|override|transform|support|ray|cover ...");
+        }
+    }
+
+    /** Axiom's clipboard and the backward buffer of its last paste. */
+    static ChunkedBlockRegion clipboard;
+    static BlockBuffer undo;
+
+    /** axiom copy|cut x1 y1 z1 x2 y2 z2 | rotate <axis> <count> | flip <axis> | paste x y z | undo: the Axiom player's clipboard actions. */
+    static void axiom(Session s, String[] a) {
+        switch (a[0]) {
+            case "copy", "cut" -> {
+                class_2338 p = pos(a, 1), q = pos(a, 4);
+                Object region = new SelectionBuffer.AABB(new class_2338(Math.min(p.method_10263(), q.method_10263()), Math.min(p.method_10264(),
+                        q.method_10264()), Math.min(p.method_10260(), q.method_10260())), new class_2338(Math.max(p.method_10263(), q.method_10263()),
+                        Math.max(p.method_10264(), q.method_10264()), Math.max(p.method_10260(), q.method_10260()))).callCopy(a[0].equals("cut"), false).join();
+                if (region == null) {
+                    Out.line("axiom: copy refused");
+                    return;
+                }
+                clipboard = (ChunkedBlockRegion) region;
+                Out.line("axiom: copied " + clipboard.blocks.size() + " blocks");
+            }
+            case "rotate", "flip" -> {
+                class_2350.class_2351 axis = null;
+                for (class_2350.class_2351 x : class_2350.class_2351.values()) if (x.method_15434().equals(a[1])) axis = x;
+                clipboard = a[0].equals("flip") ? clipboard.flip(axis) : clipboard.rotate(axis, Integer.parseInt(a[2]));
+                Out.line("axiom: clipboard " + clipboard.sx + "x" + clipboard.sy + "x" + clipboard.sz);
+            }
+            case "paste" -> {
+                undo = new Placement(clipboard, pos(a, 1)).pastePlacementWithoutStopping();
+                Out.line("axiom: pasted " + undo.blocks.size() + " blocks");
+            }
+            case "undo" -> Out.line("axiom: undid " + DispatchTask.dispatch(undo) + " blocks");
+            default -> throw new IllegalArgumentException("axiom copy|cut|rotate|flip|paste|undo ...");
         }
     }
 
