@@ -13,7 +13,6 @@ import net.minecraft.class_1944;
 import net.minecraft.class_2338;
 import net.minecraft.class_2350;
 import net.minecraft.class_2680;
-import net.minecraft.class_2769;
 import net.minecraft.class_2960;
 import net.minecraft.class_4587;
 import net.minecraft.class_638;
@@ -23,14 +22,14 @@ final class BlockCommands {
     private BlockCommands() {}
 
     static void register(Map<String, Session.Command> commands) {
-        // world-block <x> <y> <z> [<id>[prop=value,...]]: prints the client world's block, or the server sets it
+        // world-block <x> <y> <z> [<id>]: prints the client world's block, or the server sets it
         commands.put("world-block", (s, a) -> {
             class_638 w = s.client.field_1687;
             class_2338 pos = pos(a, 0);
             if (a.length > 3) w.method_8652(pos, state(a[3]), 19);
             Out.line("block " + pos.method_10263() + " " + pos.method_10264() + " " + pos.method_10260() + ": " + w.method_8320(pos));
         });
-        // world-fill <x1> <y1> <z1> <x2> <y2> <z2> <id>[props]: the server sets every block of the box
+        // world-fill <x1> <y1> <z1> <x2> <y2> <z2> <id>: the server sets every block of the box
         commands.put("world-fill", (s, a) -> {
             class_2338 p = pos(a, 0), q = pos(a, 3);
             class_2680 st = state(a[6]);
@@ -59,7 +58,6 @@ final class BlockCommands {
         });
     }
 
-    /** Ships the ship mod shows, by id: their world position; and the piece its crosshair last hit. */
     /** api <call> ...: another mod's calls into the furniture mod's public client API (rot, off and yaw as numbers). */
     static void api(Session s, String[] a) throws ReflectiveOperationException {
         String client = "com.daldelin.furniture.api.client.";
@@ -130,6 +128,7 @@ final class BlockCommands {
     }
 
     static final String SHIP = "com.daldelin.furniture.ship.ShipFurnitureApi";
+    /** Ships the ship mod shows, by id: their world position; and the piece its ray last hit. */
     static final Map<String, double[]> SHIPS = new java.util.LinkedHashMap<>();
     static String hoverShip;
     static long hoverPos;
@@ -200,19 +199,8 @@ final class BlockCommands {
         return new class_2338(Integer.parseInt(a[from]), Integer.parseInt(a[from + 1]), Integer.parseInt(a[from + 2]));
     }
 
-    /** A block state written as {@code id[prop=value,...]}. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static class_2680 state(String text) {
-        int br = text.indexOf('[');
-        class_2680 st = class_7923.field_41175.method_10223(class_2960.method_60654(br < 0 ? text : text.substring(0, br))).method_9564();
-        if (br < 0) return st;
-        for (String kv : text.substring(br + 1, text.length() - 1).split(",")) {
-            String[] p = kv.split("=");
-            for (class_2769<?> prop : st.method_11656().keySet())
-                for (Object v : prop.method_11898())
-                    if (prop.method_11899().equals(p[0]) && p[1].equals(v instanceof net.minecraft.class_3542 n ? n.method_15434() : String.valueOf(v)))
-                        st = st.method_11657((class_2769) prop, (Comparable) v);
-        }
-        return st;
+    /** The default state of a block id. */
+    static class_2680 state(String id) {
+        return class_7923.field_41175.method_10223(class_2960.method_60654(id)).method_9564();
     }
 }
