@@ -128,6 +128,15 @@ class BlocksTest {
     }
 
     @Test
+    void shipFurnitureIsDroppedOnAMoveToAnotherDimensionAndOnDisconnect() throws Exception {
+        String boxes = "ship boxes brig -1 -1 -1 4 2 2\n";
+        List<String> out = run(ship(4, shipPiece(0, 0, 0)) + boxes + "respawn minecraft:the_nether\n" + boxes + ship(4, shipPiece(0, 0, 0))
+                + "disconnect\nconnect\n" + boxes);
+        assertEquals(List.of("ship boxes: 2", "ship boxes: 0", "ship boxes: 0"),
+                StandIn.outputs(out, boxes.strip()).stream().map(l -> l.get(0)).toList());
+    }
+
+    @Test
     void axiomCarriesFurnitureThroughCopyRotateFlipPasteUndoAndCutAndRefusesACopyItCannotCarry() throws Exception {
         String world = "chunk load 1 0\nworld-fill 2 63 2 5 63 3 minecraft:stone\n"
                 + chunk(Wire.of().piece(3, 64, 2, "chair", 1, 0x48, -1).piece(4, 64, 3, "cabinet", 0, 0x88, -1), 2);
