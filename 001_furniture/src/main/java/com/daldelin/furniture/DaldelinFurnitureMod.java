@@ -2,6 +2,9 @@ package com.daldelin.furniture;
 
 import com.daldelin.furniture.actor.ActorModels;
 import com.daldelin.furniture.actor.ClientActors;
+import com.daldelin.furniture.api.client.FurnitureClientApi;
+import com.daldelin.furniture.block.FurnitureLightBlocks;
+import com.daldelin.furniture.block.FurnitureTreeBlocks;
 import com.daldelin.furniture.client.ContainerPreview;
 import com.daldelin.furniture.client.ContainerPreviewData;
 import com.daldelin.furniture.client.DecorPlacement;
@@ -14,6 +17,7 @@ import com.daldelin.furniture.client.FurnitureSteam;
 import com.daldelin.furniture.client.FurnitureTarget;
 import com.daldelin.furniture.client.FurnitureWorld;
 import com.daldelin.furniture.client.LaySeat;
+import com.daldelin.furniture.client.ship.ShipFurnitureNet;
 import com.daldelin.furniture.net.CookbookNetworkClient;
 import com.daldelin.furniture.net.FurnitureNetworkClient;
 import com.daldelin.furniture.net.FurniturePayloads;
@@ -72,6 +76,7 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         if (mc.field_1687 != null && mc.field_1687.method_27983() == dimension) return;
         if (worldRef != null) worldRef.clearForNewWorld();
         if (networkRef != null) networkRef.onWorldChange();
+        ShipFurnitureNet.onWorldChange();
         FurnitureParticles.clear();
         FurnitureTarget.clear();
         ClientActors.clear();
@@ -81,6 +86,10 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
     @Override
     public void onInitializeClient() {
         FurniturePayloads.registerAll();
+        // Blocks before the first resource load: the models resolve their block states through them.
+        FurnitureLightBlocks.register();
+        FurnitureTreeBlocks.register();
+        FurnitureTreeBlocks.registerClient();
 
         ResourceManagerHelper.get(class_3264.field_14188)
                 .registerReloadListener(new SimpleSynchronousResourceReloadListener() {
@@ -106,10 +115,13 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         FurnitureCollision.setWorld(world);
         ModularTables.setWorld(world);
         SodiumBridge.setWorld(world);
+        FurnitureLightBlocks.setWorld(world);
+        FurnitureClientApi.setWorld(world);
 
         network = new FurnitureNetworkClient(world);
         networkRef = network;
         network.register();
+        ShipFurnitureNet.register();
 
         FurnitureBreak.setNetwork(network);
         FurnitureBreak.setWorld(world);
@@ -144,6 +156,7 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             FurnitureParticles.tick();
             FurnitureBreak.tickRemote();
+            FurnitureLightBlocks.tick();
             if (client.field_1724 == null || network == null) return;
             FurnitureEat.tick(client);
             DecorPlacement.tick(client);
@@ -163,11 +176,13 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         ClientChunkEvents.CHUNK_UNLOAD.register((cworld, chunk) -> {
             network.onChunkUnload(chunk.method_12004().field_9181, chunk.method_12004().field_9180);
             world.evictChunk(chunk.method_12004().field_9181, chunk.method_12004().field_9180);
+            FurnitureLightBlocks.forgetChunk(chunk.method_12004().field_9181, chunk.method_12004().field_9180);
         });
 
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             handshakeDeadlineMs = 0L;
             if (network != null) network.onDisconnect();
+            ShipFurnitureNet.reset();
             FurnitureChunkVersions.clear();
         });
 
