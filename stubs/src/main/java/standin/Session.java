@@ -161,6 +161,7 @@ public final class Session {
         class_3304 rm = resources();
         client.setResourceManager(rm);
         int models = client.method_1554().reload(rm);
+        client.method_1561().method_14491(rm);
         for (IdentifiableResourceReloadListener l : ResourceManagerHelper.get(class_3264.field_14188).listeners())
             if (l instanceof class_4013 sync) sync.method_14491(rm);
         Out.line("reload: " + rm.packs().size() + " packs, " + models + " item models baked");
@@ -379,6 +380,7 @@ public final class Session {
         WorldContext ctx = new WorldContext(mc, camera, position, projection, frustum);
         net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents.START.invoker().onStart(ctx);
         mc.field_1769.renderTerrain(cam.field_1352, cam.field_1351, cam.field_1350, position, projection);
+        mc.field_1769.renderEntities(mc, cam.field_1352, cam.field_1351, cam.field_1350, 1.0f);
         net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(ctx);
         net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents.AFTER_TRANSLUCENT.invoker().afterTranslucent(ctx);
         mc.method_22940().method_23000().method_22993();

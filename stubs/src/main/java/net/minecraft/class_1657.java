@@ -12,6 +12,8 @@ public abstract class class_1657 extends class_1309 {
 
     public double method_55754() { return abilities.field_7477 ? 5.0 : 4.5; } // getBlockInteractionRange
 
+    public double method_55755() { return abilities.field_7477 ? 5.0 : 3.0; } // getEntityInteractionRange
+
     public void method_7353(class_2561 message, boolean overlay) { } // sendMessage
 
     public boolean method_7337() { return abilities.field_7477; } // isCreative

@@ -28,6 +28,7 @@ public class class_310 extends class_1255<Runnable> {
     private final class_918 itemRenderer = new class_918(bakedModelManager);
     private final class_776 blockRenderManager = new class_776(bakedModelManager);
     private final class_4599 bufferBuilders = new class_4599();
+    private final class_898 entityRenderDispatcher = new class_898();
     private class_3300 resourceManager;
     private class_634 networkHandler;
     private class_9779 tickCounter = class_9779.of(0f);
@@ -58,6 +59,8 @@ public class class_310 extends class_1255<Runnable> {
 
     public class_4599 method_22940() { return bufferBuilders; } // getBufferBuilders
 
+    public class_898 method_1561() { return entityRenderDispatcher; } // getEntityRenderDispatcher
+
     public class_9779 method_60646() { return tickCounter; } // getRenderTickCounter
 
     /** Stand-in only. */
@@ -83,7 +86,7 @@ public class class_310 extends class_1255<Runnable> {
         if (field_1724 != null) field_1724.setWorld(world);
     }
 
-    /** Casts the player's reach ray against the blocks, as the game does each frame. */
+    /** Casts the player's reach ray against the blocks, then the other players within entity reach, as the game does each frame. */
     public void updateCrosshairTarget() {
         field_1765 = null;
         if (field_1724 == null || field_1687 == null) return;
@@ -92,6 +95,17 @@ public class class_310 extends class_1255<Runnable> {
         double reach = field_1724.method_55754();
         class_243 end = eye.method_1019(dir.method_1021(reach));
         field_1765 = raycast(eye, end);
+        double best = field_1765.method_17783() == class_239.class_240.field_1332 ? field_1765.method_17784().method_1022(eye) : reach;
+        class_243 far = eye.method_1019(dir.method_1021(field_1724.method_55755()));
+        double[] t = new double[1];
+        for (class_742 p : field_1687.method_18456()) {
+            if (p == field_1724 || intersect(p.method_5829(), eye, far, t) == null) continue;
+            class_243 at = eye.method_1019(far.method_1020(eye).method_1021(t[0]));
+            if (at.method_1022(eye) < best) {
+                best = at.method_1022(eye);
+                field_1765 = new class_3966(p, at);
+            }
+        }
     }
 
     private class_239 raycast(class_243 from, class_243 to) {

@@ -21,5 +21,6 @@ public class class_572<T extends class_1309> extends class_583<T> {
         field_3392.field_3654 = (float) Math.cos(limbAngle * 0.6662f) * 1.4f * limbDistance;
         field_3397.field_3654 = (float) Math.cos(limbAngle * 0.6662f + Math.PI) * 1.4f * limbDistance;
         field_3401.field_3675 = field_27433.field_3675 = field_3401.field_3674 = field_27433.field_3674 = 0;
+        field_3392.field_3675 = field_3397.field_3675 = field_3392.field_3674 = field_3397.field_3674 = 0;
     }
 }

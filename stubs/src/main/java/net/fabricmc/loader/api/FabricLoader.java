@@ -1,4 +1,5 @@
-// Stand-in for Fabric Loader's FabricLoader; the stand-in client sets the config folder and the loaded mods: only what the mod calls.
+// Stand-in for Fabric Loader's FabricLoader; the stand-in client sets the config folder and the loaded mods (other mods
+// present are named in the system property standin.mods, comma-separated): only what the mod calls.
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
@@ -8,7 +9,7 @@ import java.util.Set;
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
     private Path configDir = Path.of("config");
-    private final Set<String> mods = new HashSet<>();
+    private final Set<String> mods = new HashSet<>(java.util.List.of(System.getProperty("standin.mods", "").split(",")));
 
     public static FabricLoader getInstance() { return INSTANCE; }
 
