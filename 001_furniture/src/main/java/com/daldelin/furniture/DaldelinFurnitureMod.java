@@ -23,6 +23,11 @@ import com.daldelin.furniture.render.ModularTables;
 import com.daldelin.furniture.render.RawDishTexture;
 import com.daldelin.furniture.render.SodiumBridge;
 import com.daldelin.furniture.render.WorldFurnitureRenderer;
+import com.daldelin.furniture.span.AnimBridge;
+import com.daldelin.furniture.span.SpanBench;
+import com.daldelin.furniture.span.SpanCuffFeature;
+import com.daldelin.furniture.span.SpanPlacement;
+import com.daldelin.furniture.span.SpanWalk;
 import com.zeydie.equipmentlib.client.model.pose.AnimationClips;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -31,8 +36,10 @@ import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityFeatureRendererRegistrationCallback;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
+import net.minecraft.class_1007;
 import net.minecraft.class_1937;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -71,6 +78,7 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         FurnitureTarget.clear();
         ClientActors.clear();
         FurnitureChunkVersions.clear();
+        SpanWalk.reset();
     }
 
     @Override
@@ -115,6 +123,15 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         LaySeat.setWorld(world);
         new WorldFurnitureRenderer(world).register();
         FurnitureFxCommand.register();
+        SpanBench.register();
+        // Span cuffs on the player model: arms and neck, and the legs (PlayerAnimator's lower body).
+        LivingEntityFeatureRendererRegistrationCallback.EVENT.register((type, renderer, helper, context) -> {
+            if (!(renderer instanceof class_1007 players)) return;
+            helper.register(new SpanCuffFeature(players, false));
+            SpanCuffFeature legs = new SpanCuffFeature(players, true);
+            AnimBridge.markLower(legs);
+            helper.register(legs);
+        });
 
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             FurnitureFxConfig.resetSession();
@@ -133,6 +150,7 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
             if (client.field_1724 == null || network == null) return;
             FurnitureEat.tick(client);
             DecorPlacement.tick(client);
+            SpanPlacement.tick(client);
             FurnitureSteam.tick(client, world);
             network.drainReplay();
             if (network.hasServerAnswered()) return;
@@ -155,6 +173,7 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
             handshakeDeadlineMs = 0L;
             if (network != null) network.onDisconnect();
             FurnitureChunkVersions.clear();
+            SpanWalk.reset();
         });
 
         LOGGER.info("DaldelinFurniture client initialized (\u044d\u0442\u0430\u043f 3: \u0440\u0435\u043d\u0434\u0435\u0440 \u0432 \u043c\u0438\u0440\u0435)");

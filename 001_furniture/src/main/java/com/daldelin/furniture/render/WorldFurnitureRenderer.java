@@ -169,7 +169,8 @@ public final class WorldFurnitureRenderer {
                     bucketBox = null;
                 }
                 bucket = b;
-                class_238 pb = new class_238(p.x() - 1, p.y() - 1, p.z() - 1, p.x() + 2, p.y() + 2, p.z() + 2);
+                class_238 pb = p.spanState != null ? SpanRender.cullBox(p)
+                        : new class_238(p.x() - 1, p.y() - 1, p.z() - 1, p.x() + 2, p.y() + 2, p.z() + 2);
                 bucketBox = bucketBox == null ? pb : bucketBox.method_991(pb);
                 emitPiece(p, cw, ms, collector, ox, 0, oz, lod);
             }
