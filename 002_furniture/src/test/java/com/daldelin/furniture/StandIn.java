@@ -19,10 +19,16 @@ final class StandIn {
 
     /** Plays the script lines with the given resource packs; fails when the client does not finish cleanly. */
     static List<String> run(String script, Path... packs) throws IOException, InterruptedException {
+        return run(List.of(), script, packs);
+    }
+
+    /** The same, with options for the client's JVM (system properties). */
+    static List<String> run(List<String> jvmOptions, String script, Path... packs) throws IOException, InterruptedException {
         Path file = Files.createTempFile("session", ".txt");
         Files.writeString(file, script, StandardCharsets.UTF_8);
-        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "--enable-native-access=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        cmd.addAll(jvmOptions);
+        cmd.addAll(List.of("--enable-native-access=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
                 "standin.launch.Main", "--mod", Path.of("target", "classes").toString()));
         for (Path p : packs) {
             cmd.add("--pack");
