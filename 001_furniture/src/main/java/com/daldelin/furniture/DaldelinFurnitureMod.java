@@ -31,6 +31,11 @@ import com.daldelin.furniture.render.ModularTables;
 import com.daldelin.furniture.render.RawDishTexture;
 import com.daldelin.furniture.render.SodiumBridge;
 import com.daldelin.furniture.render.WorldFurnitureRenderer;
+import com.daldelin.furniture.span.AnimBridge;
+import com.daldelin.furniture.span.SpanBench;
+import com.daldelin.furniture.span.SpanCuffFeature;
+import com.daldelin.furniture.span.SpanPlacement;
+import com.daldelin.furniture.span.SpanWalk;
 import com.zeydie.equipmentlib.client.model.pose.AnimationClips;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -39,9 +44,11 @@ import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityFeatureRendererRegistrationCallback;
 import net.fabricmc.fabric.api.client.rendering.v1.TooltipComponentCallback;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
+import net.minecraft.class_1007;
 import net.minecraft.class_1937;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
@@ -81,6 +88,7 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         FurnitureTarget.clear();
         ClientActors.clear();
         FurnitureChunkVersions.clear();
+        SpanWalk.reset();
     }
 
     @Override
@@ -141,6 +149,15 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         com.daldelin.furniture.alchemy.AlchemyRuneIcons.registerModels();
         com.daldelin.furniture.client.BrewingActionHud.register();
         com.daldelin.furniture.client.LiquidTuningCommand.register();
+        SpanBench.register();
+        // Span cuffs on the player model: arms and neck, and the legs (PlayerAnimator's lower body).
+        LivingEntityFeatureRendererRegistrationCallback.EVENT.register((type, renderer, helper, context) -> {
+            if (!(renderer instanceof class_1007 players)) return;
+            helper.register(new SpanCuffFeature(players, false));
+            SpanCuffFeature legs = new SpanCuffFeature(players, true);
+            AnimBridge.markLower(legs);
+            helper.register(legs);
+        });
 
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             FurnitureFxConfig.resetSession();
@@ -160,6 +177,7 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
             if (client.field_1724 == null || network == null) return;
             FurnitureEat.tick(client);
             DecorPlacement.tick(client);
+            SpanPlacement.tick(client);
             FurnitureSteam.tick(client, world);
             network.drainReplay();
             if (network.hasServerAnswered()) return;
@@ -184,6 +202,7 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
             if (network != null) network.onDisconnect();
             ShipFurnitureNet.reset();
             FurnitureChunkVersions.clear();
+            SpanWalk.reset();
         });
 
         LOGGER.info("DaldelinFurniture client initialized (\u044d\u0442\u0430\u043f 3: \u0440\u0435\u043d\u0434\u0435\u0440 \u0432 \u043c\u0438\u0440\u0435)");
