@@ -35,6 +35,17 @@ final class ActionCommands {
             class_2338 pos = new class_2338(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
             s.client.field_1687.method_8652(pos, class_7923.field_41175.method_10223(class_2960.method_60654(a[3])).method_9564(), 3);
         });
+        // seat <uuid> <yaw>: another player (see `player`) sits on an invisible seat stand turned to yaw, as the server seats it
+        commands.put("seat", (s, a) -> {
+            var stand = new net.minecraft.class_1531(s.client.field_1687);
+            for (var p : s.client.field_1687.method_18456())
+                if (p.method_5667().toString().equals(a[0])) {
+                    stand.method_5814(p.method_23317(), p.method_23318(), p.method_23321());
+                    stand.method_5648(true);
+                    stand.field_6283 = Float.parseFloat(a[1]);
+                    p.method_5804(stand);
+                }
+        });
         commands.put("particles", (s, a) -> {
             Out.line("particles: " + s.client.field_1687.particles);
             s.client.field_1687.particles.clear();

@@ -111,7 +111,17 @@ public abstract class class_1297 {
 
     public boolean method_5765() { return vehicle != null; } // hasVehicle
 
-    public boolean method_5767() { return false; } // isInvisible
+    private boolean invisible;
+
+    public boolean method_5767() { return invisible; } // isInvisible
+
+    public void method_5648(boolean invisible) { this.invisible = invisible; } // setInvisible
+
+    /** Rides {@code entity} (the server's passenger packet). */
+    public boolean method_5804(class_1297 entity) { // startRiding
+        vehicle = entity;
+        return true;
+    }
 
     public boolean method_5805() { return true; } // isAlive
 

@@ -148,4 +148,16 @@ class ActionsTest {
         assertEquals(List.of("C2S minecraft:use_item main_hand 1 water_bucket"), sent(ticks.get(0)).subList(1, 2));
         assertEquals(List.of("C2S vfurniture:place_decor " + CHAIR + "00860000"), sent(ticks.get(1)));
     }
+
+    @Test
+    void aPlayerOnALaySeatTakesTheSeatsYaw() throws Exception {
+        String bench = "00000000-0000-0000-0000-000000000002", chair = "00000000-0000-0000-0000-000000000003";
+        Wire pieces = Wire.of().piece(10, 64, -5, "BENCH", 0, 0x88, -1).piece(14, 64, -5, "CHAIR", 0, 0x88, -1);
+        List<String> out = play(2, pieces, "player " + bench + " 10.5 64.5 -4.5 0\nplayer " + chair + " 14.5 64.5 -4.5 0\n"
+                + "seat " + bench + " 90\nseat " + chair + " 90\nplayers\n");
+        List<String> drawn = StandIn.after(out, "players").stream().filter(l -> l.startsWith("  draw")).toList();
+        assertEquals(List.of("  draw entity_cutout_no_cull minecraft:textures/entity/player/wide/steve.png QUADS 36 quads, world bounds 10.250 64.501 -5.000 .. 10.750 66.501 -4.000",
+                "  draw entity_cutout_no_cull minecraft:textures/entity/player/wide/steve.png QUADS 36 quads, world bounds 14.000 64.501 -4.750 .. 15.000 66.501 -4.250"),
+                drawn, "lying on the bench the body turns with the stand; on a chair it keeps its own yaw");
+    }
 }
