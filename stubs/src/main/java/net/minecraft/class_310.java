@@ -220,12 +220,6 @@ public class class_310 extends class_1255<Runnable> {
         method_1590(!attacked && field_1690.field_1886.method_1434());
     }
 
-    /** Stand-in only: the inputs as the keyboard and mouse handlers call them. */
+    /** Stand-in only: a right click, as the mouse handler calls it. */
     public void use() { method_1583(); }
-
-    public boolean attack() { return method_1536(); }
-
-    public void pick() { method_1511(); }
-
-    public void holdAttack(boolean held) { method_1590(held); }
 }

@@ -2,13 +2,8 @@
 // the cursor position in window pixels and the routing of wheel scrolls.
 package net.minecraft;
 
-import java.util.function.DoubleConsumer;
-
 /** Stand-in for Mouse. */
 public class class_312 {
-    /** Stand-in only: receives the vertical wheel amount when no screen is open (may be null). */
-    public static DoubleConsumer worldScroll;
-
     private final class_310 client;
     private double x, y;
 
@@ -38,8 +33,6 @@ public class class_312 {
             double sx = x * w.method_4486() / w.method_4489();
             double sy = y * w.method_4502() / w.method_4506();
             screen.method_25401(sx, sy, horizontal, vertical);
-        } else if (worldScroll != null) {
-            worldScroll.accept(vertical);
         }
     }
 }
