@@ -78,7 +78,7 @@ public final class CropFrostTextures {
                 // Animated crops freeze on their current frame; other strips stay unfrosted.
                 class_1011 frame = FurnitureAnimatedTextures.frameImage(source);
                 if (frame != null) {
-                    image = copy(frame);
+                    image = ModularTables.copy(frame);
                 } else {
                     if (resources.method_14486(class_2960.method_60655(source.method_12836(),
                             source.method_12832() + ".mcmeta")).isPresent()) continue;
@@ -104,16 +104,6 @@ public final class CropFrostTextures {
                 DaldelinFurnitureMod.LOGGER.warn("[frost] cannot prepare frosted copy of {}", source, failure);
             }
         }
-    }
-
-    private static class_1011 copy(class_1011 src) {
-        class_1011 out = new class_1011(src.method_4307(), src.method_4323(), false);
-        for (int y = 0; y < src.method_4323(); y++) {
-            for (int x = 0; x < src.method_4307(); x++) {
-                out.method_4305(x, y, src.method_4315(x, y));
-            }
-        }
-        return out;
     }
 
     /** Pulls every visible pixel toward pale icy blue; alpha is kept (ABGR). */

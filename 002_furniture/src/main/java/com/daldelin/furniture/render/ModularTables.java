@@ -253,7 +253,7 @@ public final class ModularTables {
         } catch (Throwable t) { out.close(); throw t; }
     }
 
-    private static class_1011 copy(class_1011 src) {
+    static class_1011 copy(class_1011 src) {
         return crop(src, 0, 0, src.method_4307(), src.method_4323());
     }
 
