@@ -307,14 +307,8 @@ public final class FurnitureModels {
             m.interactable = def.interactable == null || def.interactable;
             m.decor = def.decor != null && def.decor;
             if (def.interactFirst != null && def.interactFirst.length > 0) {
-                Set<String> targets = new HashSet<>();
-                for (String target : def.interactFirst) {
-                    if (target != null && !target.isBlank()) {
-                        targets.add(target.trim().toLowerCase(Locale.ROOT));
-                    }
-                }
                 m.interactFirst = sharedInteractFirst.computeIfAbsent(
-                        Set.copyOf(targets), k -> k);
+                        GeoInteractionTargets.targets(def.interactFirst), k -> k);
             }
             m.freePlacement = def.freePlacement != null && def.freePlacement;
             m.facePlayer = def.facePlayer != null && def.facePlayer;

@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-/** {@code interactFirst} verbs of a geo-rendered type, normalised like the JSON-model branch. */
+/** {@code interactFirst} verbs of a definition (geo-rendered or JSON model), normalised. */
 public final class GeoInteractionTargets {
 
     private GeoInteractionTargets() {
