@@ -128,12 +128,17 @@ public final class ClientPiece {
         }
         FurnitureWorld world = ModularTables.worldRef();
         double supY = model.decor && world != null ? DecorSupport.supportY(world, this) / 16.0 : 0.0;
+        return placedBoxes(model, model.hitbox, supY);
+    }
+
+    /** Model-space boxes placed as the piece stands: turned by its yaw (decor, free placement) or rotation, raised by lift blocks. */
+    public java.util.List<class_238> placedBoxes(FurnitureModel model, float[][] boxes, double lift) {
         if ((model.decor || model.freePlacement) && yaw != 0) {
-            return FurnitureBoxes.worldBoxesDecorYaw(x(), y(), z(), offset, yaw, model.hitbox, supY);
+            return FurnitureBoxes.worldBoxesDecorYaw(x(), y(), z(), offset, yaw, boxes, lift);
         }
-        java.util.List<class_238> boxes = FurnitureBoxes.worldBoxes(x(), y(), z(), rotation, offset, model.hitbox);
-        if (supY != 0.0) boxes.replaceAll(b -> b.method_989(0.0, supY, 0.0));
-        return boxes;
+        java.util.List<class_238> placed = FurnitureBoxes.worldBoxes(x(), y(), z(), rotation, offset, boxes);
+        if (lift != 0.0) placed.replaceAll(b -> b.method_989(0.0, lift, 0.0));
+        return placed;
     }
 
     /** The union of boxes, or null when there are none. */

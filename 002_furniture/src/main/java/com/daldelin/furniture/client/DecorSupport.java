@@ -1,6 +1,5 @@
 package com.daldelin.furniture.client;
 
-import com.daldelin.furniture.render.FurnitureBoxes;
 import com.daldelin.furniture.render.FurnitureModel;
 import com.daldelin.furniture.render.FurnitureModels;
 import com.daldelin.furniture.util.FurnitureKeys;
@@ -204,13 +203,7 @@ public final class DecorSupport {
     private static List<class_238> surfaceBoxes(FurnitureModel m, ClientPiece p, double liftBlocks) {
         boolean own = m.supportHitbox != null && m.supportHitbox.length > 0;
         if (!own && m.modularStyle != null) return Arrays.asList(p.worldBoxes(m));
-        float[][] hb = m.supportBoxes();
-        if ((m.decor || m.freePlacement) && p.yaw != 0) {
-            return FurnitureBoxes.worldBoxesDecorYaw(p.x(), p.y(), p.z(), p.offset, p.yaw, hb, liftBlocks);
-        }
-        List<class_238> boxes = FurnitureBoxes.worldBoxes(p.x(), p.y(), p.z(), p.rotation, p.offset, hb);
-        if (liftBlocks != 0.0) boxes.replaceAll(b -> b.method_989(0.0, liftBlocks, 0.0));
-        return boxes;
+        return p.placedBoxes(m, m.supportBoxes(), liftBlocks);
     }
 
     private static boolean containsXZ(class_238 b, double x, double z) {
