@@ -2,9 +2,13 @@ package com.daldelin.furniture;
 
 import com.daldelin.furniture.actor.ActorModels;
 import com.daldelin.furniture.actor.ClientActors;
+import com.daldelin.furniture.alchemy.AlchemyClient;
+import com.daldelin.furniture.alchemy.AlchemyRuneIcons;
 import com.daldelin.furniture.api.client.FurnitureClientApi;
 import com.daldelin.furniture.block.FurnitureLightBlocks;
 import com.daldelin.furniture.block.FurnitureTreeBlocks;
+import com.daldelin.furniture.brewing.BrewingClient;
+import com.daldelin.furniture.client.BrewingActionHud;
 import com.daldelin.furniture.client.ContainerPreview;
 import com.daldelin.furniture.client.ContainerPreviewData;
 import com.daldelin.furniture.client.DecorPlacement;
@@ -17,6 +21,7 @@ import com.daldelin.furniture.client.FurnitureSteam;
 import com.daldelin.furniture.client.FurnitureTarget;
 import com.daldelin.furniture.client.FurnitureWorld;
 import com.daldelin.furniture.client.LaySeat;
+import com.daldelin.furniture.client.LiquidTuningCommand;
 import com.daldelin.furniture.client.ship.ShipFurnitureNet;
 import com.daldelin.furniture.net.CookbookNetworkClient;
 import com.daldelin.furniture.net.FurnitureNetworkClient;
@@ -144,11 +149,11 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         KettleNetworkClient.register();
         TooltipComponentCallback.EVENT.register(data ->
                 data instanceof ContainerPreviewData preview ? new ContainerPreview(preview) : null);
-        com.daldelin.furniture.brewing.BrewingClient.register(true);
-        com.daldelin.furniture.alchemy.AlchemyClient.register();
-        com.daldelin.furniture.alchemy.AlchemyRuneIcons.registerModels();
-        com.daldelin.furniture.client.BrewingActionHud.register();
-        com.daldelin.furniture.client.LiquidTuningCommand.register();
+        BrewingClient.register(true);
+        AlchemyClient.register();
+        AlchemyRuneIcons.registerModels();
+        BrewingActionHud.register();
+        LiquidTuningCommand.register();
         SpanBench.register();
         // Span cuffs on the player model: arms and neck, and the legs (PlayerAnimator's lower body).
         LivingEntityFeatureRendererRegistrationCallback.EVENT.register((type, renderer, helper, context) -> {
@@ -169,7 +174,7 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
             network.sendHandshake();
         });
 
-        // Retries the handshake until the server answers or the window runs out.
+        // Ticks the furniture parts and retries the handshake until the server answers or the window runs out.
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             FurnitureParticles.tick();
             FurnitureBreak.tickRemote();
@@ -192,9 +197,10 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
         ClientChunkEvents.CHUNK_LOAD.register((cworld, chunk) ->
                 network.onChunkLoad(chunk.method_12004().field_9181, chunk.method_12004().field_9180));
         ClientChunkEvents.CHUNK_UNLOAD.register((cworld, chunk) -> {
-            network.onChunkUnload(chunk.method_12004().field_9181, chunk.method_12004().field_9180);
-            world.evictChunk(chunk.method_12004().field_9181, chunk.method_12004().field_9180);
-            FurnitureLightBlocks.forgetChunk(chunk.method_12004().field_9181, chunk.method_12004().field_9180);
+            int cx = chunk.method_12004().field_9181, cz = chunk.method_12004().field_9180;
+            network.onChunkUnload(cx, cz);
+            world.evictChunk(cx, cz);
+            FurnitureLightBlocks.forgetChunk(cx, cz);
         });
 
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
