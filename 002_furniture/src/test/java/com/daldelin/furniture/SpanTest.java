@@ -50,10 +50,12 @@ class SpanTest {
 
     @Test
     void placeASpanWithGhostSagAndDeny() throws Exception {
-        List<String> out = run("block 2 64 2 minecraft:stone\nblock 6 64 2 minecraft:stone\n"
-                + "hold minecraft:stick {\"PublicBukkitValues\":{\"votivefurniture:furniture_id\":\"span_rope_line\"}}\n"
-                + "look 45 29.8\nclick use\ntick\nlook -45 29.8\nsneak on\ntick 2\nframe\nwheel -1\ntick 2\nframe\nsneak off\ntick\n"
-                + "click use\ntick\nlook 45 29.8\nclick use\ntick\nclick use\ntick\n");
+        String setup = "block 2 64 2 minecraft:stone\nblock 6 64 2 minecraft:stone\n"
+                + "hold minecraft:stick {\"PublicBukkitValues\":{\"votivefurniture:furniture_id\":\"span_rope_line\"}}\n";
+        List<String> out = run(setup + "look 45 29.8\nclick use\ntick\nlook -45 29.8\nsneak on\ntick 2\nframe\nwheel -1\ntick 2\nframe\nsneak off\ntick\n"
+                + "click use\ntick\nlook 45 29.8\nclick use\ntick\nclick use\ntick\n"
+                + "disconnect\n" + JOIN + setup + "look -45 29.8\nclick use\ntick\n"
+                + "respawn minecraft:the_nether\nchunk load 0 0\n" + setup + "look 45 29.8\nclick use\ntick\n");
         List<List<String>> ticks = StandIn.outputs(out, "tick");
         assertEquals(TUNNEL + "000a7370616e5f626567696e0000002c01000e7370616e5f726f70655f6c696e65"
                 + "400400000000000040504000000000004004000000000000007f00", ticks.get(0).get(0), "span_begin: the snapped anchor");
@@ -65,6 +67,8 @@ class SpanTest {
                 + "400400000000000040504000000000004004000000000000007f00"
                 + "401a00000000000040504000000000004004000000000000007f00" + "4082a000" + "00", ticks.get(2).get(0), "span_place: B, len, roll");
         assertTrue(ticks.get(4).get(0).startsWith("sound minecraft:block.chain.hit"), "too short: denied");
+        assertTrue(ticks.get(5).get(0).startsWith(TUNNEL + "000a7370616e5f626567696e"), "a new connection begins a new span");
+        assertTrue(ticks.get(6).get(0).startsWith(TUNNEL + "000a7370616e5f626567696e"), "so does another world");
     }
 
     @Test
