@@ -48,6 +48,8 @@ class NoteBlockTest {
                 .i(3).b(0).b(64).i(1).b(7).hex() + "\n";
         List<String> out = run(JOIN + "noteblock set 3 64 1 harp 2\nnoteblock mesh\n" + block(2, 1, 64, 1, 1) + "noteblock mesh\n"
                 + chunk + "noteblock mesh\n" + block(3, 1, 64, 1) + "noteblock api 1 64 1\npayload furniture:sync 04\nnoteblock api 3 64 1\n"
+                + chunk + "noteblock mesh\npayload furniture:sync 04\nnoteblock mesh\n" + chunk + "noteblock mesh\n"
+                + "payload furniture:sync 0100000000000000000000\nnoteblock mesh\n"
                 + NET + "noteblock mesh\nnoteblock api 1 64 1\n");
         List<List<String>> mesh = StandIn.outputs(out, "noteblock mesh");
         assertEquals("  draw cutout - QUADS 6 quads, world bounds 1.125 64.000 1.125 .. 1.875 64.500 2.875", mesh.get(0).get(1));
@@ -58,8 +60,11 @@ class NoteBlockTest {
         assertEquals(List.of("api 1 64 1: id Optional[bench], model votivefurniture:block/bench, furniture true, rotation 0"),
                 StandIn.after(out, "noteblock api 1 64 1"));
         assertTrue(StandIn.outputs(out, "noteblock api 3 64 1").get(0).get(0).endsWith("rotation 0"), "clear all");
+        String unrotated = "  draw cutout - QUADS 6 quads, world bounds 1.125 64.000 1.125 .. 1.875 64.500 2.875";
+        assertEquals(unrotated, mesh.get(4).get(1), "the cleared rotation is meshed again");
+        assertEquals(unrotated, mesh.get(6).get(1), "so is an emptied chunk's");
         assertEquals(List.of("  draw cutout - QUADS 6 quads, world bounds 3.125 64.000 1.125 .. 3.875 64.500 2.875",
-                "  draw translucent - QUADS 6 quads, world bounds 1.313 64.500 1.313 .. 1.688 64.750 2.188"), mesh.get(3).subList(1, 3),
+                "  draw translucent - QUADS 6 quads, world bounds 1.313 64.500 1.313 .. 1.688 64.750 2.188"), mesh.get(7).subList(1, 3),
                 "sorted: ghost takes harp 1, table harp 2");
         assertEquals("api 1 64 1: id Optional[ghost], model votivefurniture:block/none, furniture true, rotation 0",
                 StandIn.outputs(out, "noteblock api 1 64 1").get(1).get(0));
@@ -110,7 +115,9 @@ class NoteBlockTest {
     @Test
     void paperNamingFurnitureDrawsItsModel() throws Exception {
         List<String> out = run(JOIN + "hold paper 1 {\"MMOITEMS_ITEM_TYPE\":\"FURNITURE\",\"MMOITEMS_ITEM_ID\":\"CRATE\"}\nitem fixed\n"
-                + "hold paper 1 {\"PublicBukkitValues\":{\"votivefurniture:furniture_id\":\"bench\"}}\nitem fixed\nhold paper\nitem fixed\n");
+                + "hold paper 1 {\"PublicBukkitValues\":{\"votivefurniture:furniture_id\":\"bench\"}}\nitem fixed\nhold paper\nitem fixed\n"
+                + "hold paper 1 {\"PublicBukkitValues\":{\"votivefurniture:furniture_id\":\"bench\"}}\n"
+                + registry("a", "x:y", "CUTOUT", 0f, 1f, "b", "x:y", "CUTOUT", 0f, 1f, "bench", "x:y", "CUTOUT", 0f, 1f) + "item fixed\n");
         List<List<String>> items = StandIn.outputs(out, "item fixed");
         assertEquals(List.of("item 1 paper as FIXED, 1 draws",
                 "  draw item_entity_translucent_cull minecraft:textures/atlas/blocks.png QUADS 6 quads, local bounds -0.250 -0.250 -0.250 .. 0.250 0.000 0.250"),
@@ -118,6 +125,7 @@ class NoteBlockTest {
         assertEquals("  draw item_entity_translucent_cull minecraft:textures/atlas/blocks.png QUADS 6 quads, local bounds -0.188 -0.250 -0.188 .. 0.188 0.000 0.688",
                 items.get(1).get(1));
         assertTrue(items.get(2).get(1).contains(" 1 quads"), "plain paper");
+        assertTrue(items.get(3).get(1).endsWith("local bounds -0.125 -0.125 -0.125 .. 0.125 0.125 0.125"), "moved by the server to harp 3: lost's cube");
     }
 
     @Test

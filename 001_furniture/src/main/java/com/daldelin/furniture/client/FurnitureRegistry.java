@@ -122,6 +122,7 @@ public class FurnitureRegistry {
             Collections.unmodifiableMap(newBlockStateToId)
         );
         clearShapeCache();
+        FurnitureItemModelCache.clear();
         FurnitureCollisionCache.clearAll();
         networkLoaded = true;
         LOGGER.info("Loaded {} furniture entries from network", newIdMap.size());

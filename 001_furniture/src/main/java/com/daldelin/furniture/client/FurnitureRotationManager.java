@@ -59,6 +59,7 @@ public class FurnitureRotationManager {
                 rotations.remove(key);
                 FurnitureCollisionCache.removeBlock(class_2338.method_10092(key));
             }
+            if (data.isEmpty()) scheduleChunkRebuild(chunk);
         }
         // Add new entries
         if (!data.isEmpty()) {
@@ -75,6 +76,7 @@ public class FurnitureRotationManager {
     }
 
     public static void clearAll() {
+        for (long key : rotations.keySet()) scheduleRebuild(class_2338.method_10092(key));
         rotations.clear();
         chunkIndex.clear();
         FurnitureCollisionCache.clearAll();
