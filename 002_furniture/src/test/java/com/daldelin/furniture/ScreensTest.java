@@ -189,9 +189,15 @@ class ScreensTest {
                 "{\"set\":{\"src\":\"textures/recolor_src\",\"dst\":\"textures/recolor\"},\"params\":{\"mode\":\"ramp\"}}");
         png(assets.resolve("votivefurniture/textures/recolor_src/table.png"), 0xFF966432);
         png(assets.resolve("minecraft/textures/block/oak_planks.png"), 0xFFB48C5A);
-        List<String> out = StandIn.run("connect\nhold minecraft:stick 1 {\"MMOITEMS_ITEM_ID\":\"RECOLOR_BRUSH\"}\n" + TABLE + "\nscreen use\n"
-                + "screen mouse 326 110\nscreen click\n" + TABLE + "\nscreen mouse 340 300\nscreen click\nscreen mouse 340 345\nscreen click\n"
-                + "screen draw\nscreen mouse 420 345\nscreen click\n" + TABLE + "\nscreen mouse 490 345\nscreen click\nscreen draw\n", pack);
+        Files.createDirectories(assets.resolve("votivefurniture/furniture/definitions"));
+        Files.createDirectories(assets.resolve("votivefurniture/furniture/models"));
+        Files.writeString(assets.resolve("votivefurniture/furniture/definitions/bench.json"), "{\"model\": \"bench\"}");
+        Files.writeString(assets.resolve("votivefurniture/furniture/models/bench.json"), "{\"textures\": {\"w\": \"votivefurniture:recolor/table\"},"
+                + " \"elements\": [{\"from\": [0, 0, 0], \"to\": [16, 8, 16], \"faces\": {\"up\": {\"uv\": [0, 0, 16, 16], \"texture\": \"#w\"}}}]}");
+        List<String> out = StandIn.run(WorldTest.JOIN + WorldTest.SYNC + WorldTest.chunk(1, Wire.of().piece(4, 64, 2, "bench", 0, 0x88, -1))
+                + "look 0 30\nframe\nhold minecraft:stick 1 {\"MMOITEMS_ITEM_ID\":\"RECOLOR_BRUSH\"}\n" + TABLE + "\nscreen use\n"
+                + "screen mouse 326 110\nscreen click\n" + TABLE + "\nscreen mouse 340 300\nscreen click\ntick 20\nframe\nscreen mouse 340 345\nscreen click\n"
+                + "screen draw\nscreen mouse 420 345\nscreen click\nframe\n" + TABLE + "\nscreen mouse 490 345\nscreen click\nscreen draw\n", pack);
         List<List<String>> textures = StandIn.outputs(out, TABLE);
         assertTrue(textures.get(0).get(0).startsWith(TABLE + " 16x16, 2 uploads, mean ARGB #FFB58B59"), String.join("\n", out));
         assertTrue(textures.get(1).get(0).startsWith(TABLE + " 16x16, 3 uploads, mean ARGB #FF9D6B39"), "strength 0: the source");
@@ -200,6 +206,9 @@ class ScreensTest {
                 "  widget \"Режим: наши блоки\" at 322,295 size 102x18", "  widget \"§aСохранено ✔\" at 322,341 size 66x18")));
         assertTrue(out.stream().anyMatch(l -> l.matches(".*\\[recolor] параметры сохранены: .*config/votivefurniture-recolor.json")));
         assertTrue(textures.get(2).get(0).startsWith(TABLE + " 16x16, 5 uploads, mean ARGB #FFB58B59"), "reset to the pack's parameters");
+        List<List<String>> frames = StandIn.outputs(out, "frame");
+        assertEquals(1, WorldTest.draws(frames.get(1), "  draw entity_cutout_no_cull minecraft:textures/block/oak_planks.png QUADS 1 quads").size(), "blocks mode");
+        assertEquals(1, WorldTest.draws(frames.get(2), WorldTest.ATLAS + "1 quads").size(), "out of it");
         assertEquals(List.of("screen none, 0 draw calls"), StandIn.outputs(out, "screen draw").get(1));
     }
 

@@ -1,5 +1,6 @@
 package com.daldelin.furniture.recolor;
 
+import com.daldelin.furniture.render.FurnitureChunkVersions;
 import com.daldelin.furniture.render.FurnitureModel;
 import com.daldelin.furniture.render.FurnitureModels;
 
@@ -21,9 +22,10 @@ public final class RecolorBlocks {
         class_2960 blk = on ? RecolorTextures.texId(p.ramp) : null;
         // a higher tolerance lowers the wood threshold
         float thr = 0.80f - 0.55f * (p.tol / 100f);
+        boolean changed = false;
         for (FurnitureModel m : FurnitureModels.all()) {
             if (m.baseQuads == null || m.baseQuads.length == 0) continue;
-            if (!on) { if (m.quads != m.baseQuads) m.quads = m.baseQuads; continue; }
+            if (!on) { if (m.quads != m.baseQuads) { m.quads = m.baseQuads; changed = true; } continue; }
             FurnitureModel.Quad[] out = null;
             for (int i = 0; i < m.baseQuads.length; i++) {
                 FurnitureModel.Quad q = m.baseQuads[i];
@@ -33,8 +35,11 @@ public final class RecolorBlocks {
                 if (out == null) out = m.baseQuads.clone();
                 out[i] = project(q, blk);
             }
+            changed |= out != null || m.quads != m.baseQuads;
             m.quads = (out != null) ? out : m.baseQuads;
         }
+        // Baked chunks hold the old quads.
+        if (changed) FurnitureChunkVersions.bumpAll();
     }
 
     /** Mean wood-ness of the texture region a quad covers, sampled on a 6x6 grid; near-transparent texels are skipped. */
