@@ -50,6 +50,8 @@ public class class_1921 extends class_4668 {
 
     public static class_1921 method_23594() { return LINES; } // getLines
 
+    public static class_1921 method_23576(class_2960 texture) { return textured("entity_cutout", texture, false); } // getEntityCutout
+
     public static class_1921 method_23578(class_2960 texture) { return textured("entity_cutout_no_cull", texture, false); } // getEntityCutoutNoCull
 
     public static class_1921 method_23580(class_2960 texture) { return textured("entity_translucent", texture, true); } // getEntityTranslucent

@@ -166,7 +166,8 @@ class BlocksTest {
         List<String> out = run(chunk(Wire.of().piece(4, 64, 2, "chair", 1, 0x88, -1).piece(6, 64, 2, "wheat_crop", 0, 0x88, -1)
                 .piece(8, 64, 2, "cabinet", 0, 0x88, -1), 3) + "look 0 30\nframe\napi transform 4 64 2 1 136 0 plain\n"
                 + "api support 4 64 2 1 136 0\napi ray 4.5 66 0 0 -0.5 1\napi ray 4.5 66 -40 0 0 1\napi cover 8.5 2.5 60 70\n"
-                + "api hide on\nframe\napi hide off\napi frost on\nframe\napi frost off\napi override 4 64 2 chair alchemy_cloth_table_m4\nframe\n");
+                + "api hide on\nframe\napi hide off\napi frost on\nframe\napi frost off\napi override 4 64 2 chair alchemy_cloth_table_m4\nframe\n"
+                + "api override 4 64 2 chair wheat_crop\nframe\n");
         List<List<String>> frames = StandIn.outputs(out, "frame");
         String crop = "  draw entity_cutout_no_cull votivefurniture:textures/example/crop_wide.png QUADS 2 quads";
         assertEquals(List.of(ATLAS + "30 quads, world bounds 4.125 64.000 2.125 .. 8.875 65.250 2.875"), draws(frames.get(0), ATLAS));
@@ -180,5 +181,7 @@ class BlocksTest {
         assertEquals(1, draws(frames.get(2), "  draw entity_cutout_no_cull votivefurniture:dynamic/crop_frost/votivefurniture/textures/example/crop_wide.png").size());
         assertEquals(List.of(ATLAS + "17 quads, world bounds 4.000 64.000 2.000 .. 8.875 65.250 3.000"), draws(frames.get(3), ATLAS),
                 "the chair draws as the override's model");
+        assertEquals(List.of("  draw entity_cutout_no_cull votivefurniture:textures/example/crop_wide.png QUADS 4 quads, world bounds 4.000 64.000 2.000 .. 7.000 65.000 3.000"),
+                draws(frames.get(4), "  draw entity_cutout_no_cull votivefurniture:textures/example/crop_wide.png"), "a replaced override draws its new model");
     }
 }

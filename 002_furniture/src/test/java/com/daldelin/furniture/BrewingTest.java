@@ -51,6 +51,7 @@ class BrewingTest {
                 4, 6, "FLASK", 0x88, 0xC6DAD7, 1, 0x60), 6, 6, "ALCHEMY_CAULDRON_SMALL", 0x88, 0x3F76E4, 2, 0)) + "frame\n"
                 + "payload vfurniture:state " + Wire.of().l(Wire.pos(6, 64, 6)).b(0).b(0x88).i(0x3F76E4).b(2).b(64).b(0).hex() + "\n");
         for (int i = 0; i < 7; i++) pour.append("tick 4\nframe\n");
+        String kegState = "payload vfurniture:state " + Wire.of().l(Wire.pos(2, 64, 2)).b(0).b(0x88).i(0xAD952A).hex();
         out = StandIn.run("echo level\npos 2.5 65 -0.5\nconnect\n"
                 + "payload votivebrewing:level 013201\npayload votivebrewing:level 0232\npayload votivebrewing:level 0165\ntick\n"
                 + "payload votivebrewing:level 0132\ntick\nhud\ndisconnect\nconnect\npayload votivebrewing:level 0132\ntick\n"
@@ -70,6 +71,8 @@ class BrewingTest {
                 + "hold minecraft:paper {\"PublicBukkitValues\":{\"votivebrewing:item\":\"KEG_LID_SMALL\"}}\nframe\nhud\n"
                 + "hold minecraft:paper {\"PublicBukkitValues\":{\"votivebrewing:item\":\"KEG_TAP\"}}\nframe\nhud\n"
                 + "hold minecraft:paper {\"PublicBukkitValues\":{\"votivebrewing:item\":\"KEG_LID_SMALL\"}}\n" + neighbour + "frame\nhud\n"
+                + "echo levels\n" + kegState + "028000\nframe\n" + kegState + "048000\n"
+                + "payload vfurniture:place " + piece(Wire.of(), 2, 4, "FLASK", 0x88, 0xC6DAD7, 130, 0).hex() + "\nframe\n"
                 + "echo liquid\nframe\ntexture votivefurniture:dynamic/liquid\ncommand vfliquid\ncommand vfliquid alpha 90\ncommand vfliquid speed 8\n"
                 + "command vfliquid layer 2\ncommand vfliquid desat 1\ncommand vfliquid contrast 0\ncommand vfliquid floor 0.5\n"
                 + "command vfliquid span 0.5\nframe\ntexture votivefurniture:dynamic/liquid\ncommand vfliquid layer 0\nframe\n"
@@ -147,6 +150,16 @@ class BrewingTest {
         assertEquals(List.of("  text \"Сначала закрой бочку крышкой\" at 346,264 #FFFF8585 shadow",
                 "  text \"Тут нет места: мешает соседний предмет\" at 318,264 #FFFF8585 shadow"),
                 matching(section("preview"), "#FFFF8585"), "refusals of the tap (lid first) and of the lid (a neighbour in the way)");
+    }
+
+    @Test
+    void kegLiquidIsDrawnAtItsLevelAndAVesselAsItsDrinkCharacter() {
+        List<List<String>> frames = StandIn.outputs(section("levels"), "frame");
+        String beer = "  draw entity_cutout_no_cull votivefurniture:textures/brewing/beer.png QUADS 1 quads, world bounds 2.188 ";
+        assertEquals(List.of(beer + "64.375 2.188 .. 2.813 64.375 2.813"), matching(frames.get(0), beer), "level 2: 5 px down");
+        assertEquals(List.of(beer + "64.687 2.188 .. 2.813 64.687 2.813"), matching(frames.get(1), beer), "level 4: full");
+        assertEquals(1, matching(frames.get(1), "atlas/furniture_cutout_0 QUADS 15 quads, world bounds 2.125 64.000 4.125").size(),
+                "the flask of character 2 drawn as its variant");
     }
 
     @Test

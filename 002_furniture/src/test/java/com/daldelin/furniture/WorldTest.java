@@ -68,10 +68,11 @@ class WorldTest {
         String place = "payload vfurniture:place " + Wire.of().piece(40, 64, 2, "chair", 0, 0x88, -1).hex() + "\n";
         String placeNear = "payload vfurniture:place " + Wire.of().piece(4, 64, 2, "chair", 0, 0x88, -1).hex() + "\n";
         String remove = "payload vfurniture:remove " + Wire.of().l(Wire.pos(4, 64, 2)).b(0).b(0x88).b(0).hex() + "\n";
-        String setModel = "payload vfurniture:set_model " + Wire.of().l(Wire.pos(4, 64, 2)).b(0).b(0x88).s("lamp").hex() + "\n";
+        String placeBeside = "payload vfurniture:place " + Wire.of().piece(6, 64, 2, "chair", 0, 0x88, -1).hex() + "\n";
+        String setModel = "payload vfurniture:set_model " + Wire.of().l(Wire.pos(6, 64, 2)).b(0).b(0x88).s("lamp").hex() + "\n";
         String crack = "payload vfurniture:break_prog " + Wire.of().l(Wire.pos(4, 64, 2)).b(0).b(0x88).b(5).hex() + "\n";
         List<String> out = StandIn.run(JOIN + SYNC + place + "pos 40.5 65 -1.5\nlook 0 30\nframe\nchunk load 2 0\nframe\n"
-                + "pos 4.5 65 -1.5\n" + placeNear + crack + "frame\n" + remove + "frame\n" + placeNear + setModel + "frame\n"
+                + "pos 4.5 65 -1.5\n" + placeNear + crack + "frame\n" + remove + "frame\n" + placeBeside + "frame\n" + setModel + "frame\n"
                 + "payload vfurniture:resync\nframe\n", StandIn.EXAMPLE_PACK);
         List<List<String>> frames = StandIn.outputs(out, "frame");
         assertTrue(draws(frames.get(0), ATLAS).isEmpty(), "held while its chunk is not loaded");
@@ -80,9 +81,10 @@ class WorldTest {
         assertTrue(StandIn.after(out, crack.strip()).contains("sound minecraft:block.wood.hit block at 4.50 64.50 2.50 volume 0.20 pitch 0.80"));
         assertTrue(draws(frames.get(3), ATLAS).isEmpty(), "removed");
         assertEquals(1, draws(frames.get(3), "  draw entity_cutout_no_cull votivefurniture:textures/example/wood.png").size(), "break shards");
-        assertEquals(1, draws(frames.get(4), "  draw entity_cutout_no_cull votivefurniture:textures/example/lamp.png").size(), "set_model");
+        assertEquals(1, draws(frames.get(5), "  draw entity_cutout_no_cull votivefurniture:textures/example/lamp.png").size(), "set_model");
+        assertTrue(draws(frames.get(5), ATLAS).isEmpty(), "the chair drawn before is gone");
         assertTrue(StandIn.after(out, "payload vfurniture:resync").contains("C2S vfurniture:handshake 00000010"));
-        assertTrue(draws(frames.get(5), ATLAS).isEmpty(), "resync clears the world");
+        assertTrue(draws(frames.get(6), ATLAS).isEmpty(), "resync clears the world");
     }
 
     @Test
@@ -129,9 +131,16 @@ class WorldTest {
 
     @Test
     void vffxPrintsItsStatusChangesSettingsAndRefusesWrongArguments() throws Exception {
-        List<String> out = StandIn.run("connect\ncommand vffx lod 12\ncommand vffx lod 999\ncommand vffx chunkcache maybe\n");
+        List<String> out = StandIn.run(JOIN + "command vffx lod 12\ncommand vffx lod 999\ncommand vffx chunkcache maybe\n" + SYNC
+                + chunk(1, Wire.of().piece(4, 64, 2, "chair", 0, 0x88, -1)) + "look 0 30\ncommand vffx cull backface on\nframe\n"
+                + "command vffx chunkcache off\nframe\nframe\ncommand vffx status\ncommand vffx light cache 0\nframe\ncommand vffx status\n",
+                StandIn.EXAMPLE_PACK);
         assertTrue(StandIn.after(out, "command vffx lod 12").stream().anyMatch(l -> l.contains("порог LOD: 12 квад")), String.join("\n", out));
         assertTrue(StandIn.after(out, "command vffx lod 999").get(0).startsWith("chat error: Integer must not be more than 256"));
         assertTrue(StandIn.after(out, "command vffx chunkcache maybe").get(0).startsWith("chat error:"));
+        assertEquals(1, draws(StandIn.after(out, "frame"), "  draw entity_cutout votivefurniture:atlas/furniture_cutout_0 ").size(), "back faces culled");
+        List<List<String>> status = StandIn.outputs(out, "command vffx status");
+        assertTrue(status.get(0).stream().anyMatch(l -> l.endsWith("запросов света 0")), "the piece's light is kept");
+        assertTrue(status.get(1).stream().anyMatch(l -> l.endsWith("запросов света 6")), "cache off: six faces a frame");
     }
 }

@@ -36,6 +36,8 @@ public final class ClientPiece {
     public byte cullMask;
     public byte cullBlockMask;
     public Object terrainState;
+    public int[] lightCache;
+    public long lightFrame;
     private FurnitureModel cachedModel;
     private class_238[] cachedBoxes;
     private int cachedGen;

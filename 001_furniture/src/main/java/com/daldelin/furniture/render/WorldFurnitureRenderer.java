@@ -6,6 +6,9 @@ import com.daldelin.furniture.api.DaldelinCaptureHide;
 import com.daldelin.furniture.api.DaldelinFrost;
 import com.daldelin.furniture.api.client.FurnitureModelOverrides;
 import com.daldelin.furniture.block.FurnitureBlockDraw;
+import com.daldelin.furniture.brewing.BrewingDrinkCharacter;
+import com.daldelin.furniture.client.BrewingInteractionRules;
+import com.daldelin.furniture.client.BrewingVesselLevels;
 import com.daldelin.furniture.client.ClientPiece;
 import com.daldelin.furniture.client.DecorSupport;
 import com.daldelin.furniture.client.FurnitureBreak;
@@ -198,7 +201,8 @@ public final class WorldFurnitureRenderer {
         h = FurnitureChunkCache.mix(h, java.util.Objects.hash(LiquidTuning.alpha, LiquidTuning.layerMode, LiquidTuning.desaturate, LiquidTuning.span));
         h = FurnitureChunkCache.mix(h, System.identityHashCode(view));
         h = FurnitureChunkCache.mix(h, (cfg.foliageTint ? 1 : 0) | (cfg.lightPerFace ? 2 : 0) | (cfg.cullNeighbors ? 4 : 0)
-                | (cfg.cullAgainstBlocks ? 8 : 0) | (faceShadeActive ? 16 : 0) | (DaldelinFrost.isActive() ? 32 : 0) | (long) cfg.lodMinQuads << 8);
+                | (cfg.cullAgainstBlocks ? 8 : 0) | (faceShadeActive ? 16 : 0) | (DaldelinFrost.isActive() ? 32 : 0) | (cfg.cullBackface ? 64 : 0)
+                | (long) cfg.lodMinQuads << 8);
         h = FurnitureChunkCache.mix(h, LIGHT_GEN.get(ck));
         for (ClientPiece p : stat) {
             h = FurnitureChunkCache.mix(h, System.identityHashCode(p));
@@ -210,22 +214,23 @@ public final class WorldFurnitureRenderer {
         return h;
     }
 
-    /** Pieces drawn per frame: animated, breaking, spinning, geo, item, pouring or dripping pieces. */
+    /** Pieces drawn per frame: animated, breaking, spinning, geo, item, pouring, dripping or sipped pieces, and
+     *  pieces under a model override (a replaced binding does not bump their chunk). */
     private static boolean isDynamic(ClientPiece p) {
         FurnitureModel m = modelOf(p);
-        if (FurnitureGeoModels.has(p.typeId) || m.itemPiece) return true;
+        if (FurnitureGeoModels.has(p.typeId) || m.itemPiece || FurnitureModelOverrides.covers(p)) return true;
         if (m.animType == FurnitureModel.ANIM_REVEAL && m.animDurationMs > 0 && (p.spawnMs > 0 || p.despawnMs > 0)) return true;
         if (FurnitureBreak.hasCrack(p.pos, p.subKey())
                 || FurnitureBreak.isBreaking() && FurnitureBreak.breakingPos() == p.pos && FurnitureBreak.breakingSubKey() == p.subKey()) return true;
         if (m.spinQuads != null && m.spinQuads.length > 0 && p.spinOriginMs != 0) return true;
-        return KegStream.pouring(p) || StillDrip.running(p) || stirring(p);
+        return KegStream.pouring(p) || StillDrip.running(p) || stirring(p) || sipping(p);
     }
 
-    /** Dynamic pieces whose state changes with time alone (animations, spin, pouring, drips, remote cracks). */
+    /** Dynamic pieces whose state changes with time alone (animations, spin, pouring, drips, remote cracks, sips). */
     private static boolean isAnimated(ClientPiece p) {
         FurnitureModel m = modelOf(p);
         return m.animType == FurnitureModel.ANIM_REVEAL || FurnitureBreak.hasCrack(p.pos, p.subKey()) || p.spinOriginMs != 0
-                || KegStream.pouring(p) || StillDrip.running(p) || FurnitureGeoModels.has(p.typeId) || stirring(p);
+                || KegStream.pouring(p) || StillDrip.running(p) || FurnitureGeoModels.has(p.typeId) || stirring(p) || sipping(p);
     }
 
     /** A working cauldron within its stirrer's cycle. */
@@ -233,9 +238,17 @@ public final class WorldFurnitureRenderer {
         return AlchemyCauldronRules.phase(p.stirOriginMs, System.currentTimeMillis()) >= 0;
     }
 
+    /** A vessel within a sip, its liquid going down. */
+    private static boolean sipping(ClientPiece p) {
+        return BrewingInteractionRules.isVessel(p.typeId) && (p.liquidFlags & BrewingInteractionRules.VESSEL_SIPPING) != 0
+                && System.currentTimeMillis() - p.liquidUpdateMs < BrewingInteractionRules.SIP_MS;
+    }
+
+    /** The override's model, else the piece's own: a vessel's drink-character variant from its liquid state. */
     private static FurnitureModel modelOf(ClientPiece p) {
         FurnitureModel o = FurnitureModelOverrides.modelFor(p);
-        return o != null ? o : FurnitureModels.get(p.typeId);
+        return o != null ? o : FurnitureModels.drinkVisual(p.typeId,
+                BrewingDrinkCharacter.wireProfile(p.typeId, p.liquidLevel, p.liquidColor), p.liquidFlags);
     }
 
     /** Draws a piece camera-relative into the batch, with its animation, cracks and extras. */
@@ -340,7 +353,8 @@ public final class WorldFurnitureRenderer {
         Matrix4f pm = ms.method_23760().method_23761();
         Matrix3f nm = ms.method_23760().method_23762();
         class_2338 cell = new class_2338(p.x(), p.y(), p.z());
-        int baseLight = class_761.method_23794(cw, cell);
+        int[] lit = pieceLight(p, cw, cell, out == batch);
+        int baseLight = lit[6];
         int saved = 0;
         for (FurnitureModel.Quad q : quads) {
             nm.transform(q.nx(), q.ny(), q.nz(), scratchNorm).normalize();
@@ -348,8 +362,10 @@ public final class WorldFurnitureRenderer {
             if (q.cullFace() != FurnitureModel.Quad.NO_CULL && FurnitureCulling.hidden(cullMask, face)) { saved++; continue; }
             if (lodSkip > 0 && area(q) < 4f) { saved++; continue; }
             class_2960 tex = model.texture != null ? model.texture : q.texture();
+            boolean liquid = model.liquidTextures.contains(tex);
+            if (liquid) q = atLiquidLevel(p, q);
             int color = p.color;
-            if (model.liquidTextures.contains(tex) && p.liquidColor != 0) {
+            if (liquid && p.liquidColor != 0) {
                 color = BrewingLiquidTextures.color(model, tex, p.liquidColor, color);
                 tex = BrewingLiquidTextures.texture(model, tex, p.liquidColor);
                 liquidLayer(q, pm, out, p.liquidColor, baseLight);
@@ -357,7 +373,7 @@ public final class WorldFurnitureRenderer {
             if (DaldelinFrost.isActive()) tex = CropFrostTextures.frosted(tex);
             if ((q.tinted() || model.foliageTint) && cfg.foliageTint) color = multiply(color, 0xFF000000 | defaultFoliage());
             if (faceShadeActive && !q.emissive()) color = shade(color, SHADE[face]);
-            int light = q.emissive() ? FULLBRIGHT : cfg.lightPerFace ? faceLight(cw, cell, face, baseLight) : baseLight;
+            int light = q.emissive() ? FULLBRIGHT : lit[face];
             FurnitureAtlas.Slot slot = FurnitureAtlas.slot(tex);
             class_4588 vc = out instanceof FurnitureLayerBatch b ? b.buffer(slot != null ? slot.page : tex)
                     : out.getBuffer(furnitureLayer(slot != null ? slot.page : tex));
@@ -404,6 +420,34 @@ public final class WorldFurnitureRenderer {
         float bx = v[v.length - 1].x() - v[0].x(), by = v[v.length - 1].y() - v[0].y(), bz = v[v.length - 1].z() - v[0].z();
         float cx = ay * bz - az * by, cy = az * bx - ax * bz, cz = ax * by - ay * bx;
         return (float) Math.sqrt(cx * cx + cy * cy + cz * cz);
+    }
+
+    /** A piece's light per world face, then its cell's at [6]; the per-frame path keeps it for
+     *  {@code pieceLightCacheFrames} frames. */
+    private int[] pieceLight(ClientPiece p, class_638 cw, class_2338 cell, boolean perFrame) {
+        FurnitureFxConfig cfg = FurnitureFxConfig.get();
+        if (perFrame && p.lightCache != null && frame - p.lightFrame < cfg.pieceLightCacheFrames) return p.lightCache;
+        int[] lit = new int[7];
+        lit[6] = class_761.method_23794(cw, cell);
+        for (int face = 0; face < 6; face++) lit[face] = cfg.lightPerFace ? faceLight(cw, cell, face, lit[6]) : lit[6];
+        if (perFrame) {
+            p.lightCache = lit;
+            p.lightFrame = frame;
+        }
+        return lit;
+    }
+
+    /** A keg's or vessel's liquid face at the piece's level: a full flask's by its level, lowered by the drop (px)
+     *  of a keg's level or of a running sip. */
+    private static FurnitureModel.Quad atLiquidLevel(ClientPiece p, FurnitureModel.Quad q) {
+        float drop = BrewingVesselLevels.drop(p.typeId, p.liquidLevel, p.liquidFlags, System.currentTimeMillis() - p.liquidUpdateMs);
+        if (drop == 0f && !BrewingVesselLevels.dynamic(p.typeId)) return q;
+        FurnitureModel.Vertex[] vs = new FurnitureModel.Vertex[q.vertices().length];
+        for (int i = 0; i < vs.length; i++) {
+            FurnitureModel.Vertex v = q.vertices()[i];
+            vs[i] = new FurnitureModel.Vertex(v.x(), BrewingVesselLevels.y(p.typeId, v.y(), p.liquidLevel) - drop, v.z(), v.u(), v.v());
+        }
+        return new FurnitureModel.Quad(vs, q.nx(), q.ny(), q.nz(), q.texture(), q.emissive(), q.tinted(), q.cullFace());
     }
 
     /** Light of the block a face looks into (falling back to the piece's cell when that one is solid and dark). */
@@ -710,15 +754,18 @@ public final class WorldFurnitureRenderer {
     // Shared helpers for the rest of the program
 
     private static final Map<class_2960, class_1921> FURNITURE_LAYERS = new ConcurrentHashMap<>();
+    private static final Map<class_2960, class_1921> CULLED_LAYERS = new ConcurrentHashMap<>();
     private static final Map<class_2960, class_1921> ENTITY_LAYERS = new ConcurrentHashMap<>();
     private static final Map<class_2960, class_1921> CUTOUT_LAYERS = new ConcurrentHashMap<>();
     private static final Map<class_2960, class_2960> INTERNED = new ConcurrentHashMap<>();
 
-    /** The world-piece layer of a texture: translucent when the texture has partial alpha, else cutout. */
+    /** The world-piece layer of a texture: translucent when the texture has partial alpha, else cutout, with back
+     *  faces culled while {@code /vffx cull backface} is on. */
     public static class_1921 furnitureLayer(class_2960 tex) {
-        return FURNITURE_LAYERS.computeIfAbsent(tex, t -> FurnitureTextureTransparency.needsTranslucent(t)
+        boolean cull = FurnitureFxConfig.get().cullBackface;
+        return (cull ? CULLED_LAYERS : FURNITURE_LAYERS).computeIfAbsent(tex, t -> FurnitureTextureTransparency.needsTranslucent(t)
                 || RawDishTexture.needsTranslucent() && t.method_12832().startsWith("raw_dish/")
-                ? class_1921.method_23689(t) : class_1921.method_23578(t));
+                ? class_1921.method_23689(t) : cull ? class_1921.method_23576(t) : class_1921.method_23578(t));
     }
 
     /** The entity-format layer for items, geo models and actors. */

@@ -706,6 +706,7 @@ public final class FurnitureNetworkClient {
         ClientPiece p = subKey >= 0 ? world.get(pos, subKey) : world.getAny(pos);
         if (p == null) return;
         p.setTypeId(newTypeId);
+        com.daldelin.furniture.render.FurnitureChunkVersions.bumpCell(p.pos);
     }
 
     /** Данные пролёта (proto 16+), не длиннее 256 байт. */
