@@ -1,5 +1,6 @@
 package com.daldelin.furniture.client;
 
+import com.daldelin.furniture.brewing.BrewingDrinkCharacter;
 import com.daldelin.furniture.render.FurnitureBoxes;
 import com.daldelin.furniture.render.FurnitureModel;
 import com.daldelin.furniture.render.ModularTables;
@@ -87,12 +88,13 @@ public final class ClientPiece {
         return world.get(pos, subKeyOf(rotation, offset));
     }
 
-    /** Bit 0: a keg; bit 1: a pouring keg; 0x40: a still flask. */
+    /** Bit 0: a keg; bit 1: a pouring keg; 0x40: a still flask; 0x80: a drink vessel. */
     public int traits() {
         if (traits < 0) {
             traits = (BrewingInteractionRules.kegBase(typeId) != null ? 1 : 0)
                     | (BrewingInteractionRules.pouringKeg(typeId) ? 2 : 0)
-                    | ("FLASK".equalsIgnoreCase(typeId) || "FLASK_FULL".equalsIgnoreCase(typeId) ? 0x40 : 0);
+                    | ("FLASK".equalsIgnoreCase(typeId) || "FLASK_FULL".equalsIgnoreCase(typeId) ? 0x40 : 0)
+                    | (BrewingDrinkCharacter.vessel(typeId) ? 0x80 : 0);
         }
         return traits;
     }

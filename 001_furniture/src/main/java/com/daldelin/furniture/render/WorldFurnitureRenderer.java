@@ -247,7 +247,8 @@ public final class WorldFurnitureRenderer {
     /** The override's model, else the piece's own: a vessel's drink-character variant from its liquid state. */
     private static FurnitureModel modelOf(ClientPiece p) {
         FurnitureModel o = FurnitureModelOverrides.modelFor(p);
-        return o != null ? o : FurnitureModels.drinkVisual(p.typeId,
+        if (o != null) return o;
+        return (p.traits() & 0x80) == 0 ? FurnitureModels.get(p.typeId) : FurnitureModels.drinkVisual(p.typeId,
                 BrewingDrinkCharacter.wireProfile(p.typeId, p.liquidLevel, p.liquidColor), p.liquidFlags);
     }
 
