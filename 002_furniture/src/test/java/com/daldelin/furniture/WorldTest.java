@@ -68,12 +68,15 @@ class WorldTest {
         String place = "payload vfurniture:place " + Wire.of().piece(40, 64, 2, "chair", 0, 0x88, -1).hex() + "\n";
         String placeNear = "payload vfurniture:place " + Wire.of().piece(4, 64, 2, "chair", 0, 0x88, -1).hex() + "\n";
         String remove = "payload vfurniture:remove " + Wire.of().l(Wire.pos(4, 64, 2)).b(0).b(0x88).b(0).hex() + "\n";
-        String placeBeside = "payload vfurniture:place " + Wire.of().piece(6, 64, 2, "chair", 0, 0x88, -1).hex() + "\n";
-        String setModel = "payload vfurniture:set_model " + Wire.of().l(Wire.pos(6, 64, 2)).b(0).b(0x88).s("lamp").hex() + "\n";
+        String placeBeside = "payload vfurniture:place " + Wire.of().piece(6, 64, 2, "chair", 0, 0x88, -1).hex() + "\n"
+                + "payload vfurniture:place " + Wire.of().piece(8, 64, 2, "crate", 0, 0x88, -1).hex() + "\n"
+                + "payload vfurniture:place " + Wire.of().piece(9, 64, 2, "crate", 0, 0x88, -1).hex() + "\n";
+        String setModel = "payload vfurniture:set_model " + Wire.of().l(Wire.pos(6, 64, 2)).b(0).b(0x88).s("lamp").hex() + "\n"
+                + "payload vfurniture:set_model " + Wire.of().l(Wire.pos(9, 64, 2)).b(0).b(0x88).s("chair").hex() + "\n";
         String crack = "payload vfurniture:break_prog " + Wire.of().l(Wire.pos(4, 64, 2)).b(0).b(0x88).b(5).hex() + "\n";
         List<String> out = StandIn.run(JOIN + SYNC + place + "pos 40.5 65 -1.5\nlook 0 30\nframe\nchunk load 2 0\nframe\n"
                 + "pos 4.5 65 -1.5\n" + placeNear + crack + "frame\n" + remove + "frame\n" + placeBeside + "frame\n" + setModel + "frame\n"
-                + "payload vfurniture:resync\nframe\n", StandIn.EXAMPLE_PACK);
+                + "payload vfurniture:resync\nframe\n", StandIn.EXAMPLE_PACK, BlocksTest.PACK);
         List<List<String>> frames = StandIn.outputs(out, "frame");
         assertTrue(draws(frames.get(0), ATLAS).isEmpty(), "held while its chunk is not loaded");
         assertEquals(1, draws(frames.get(1), ATLAS).size(), "applied when the chunk loads");
@@ -82,7 +85,10 @@ class WorldTest {
         assertTrue(draws(frames.get(3), ATLAS).isEmpty(), "removed");
         assertEquals(1, draws(frames.get(3), "  draw entity_cutout_no_cull votivefurniture:textures/example/wood.png").size(), "break shards");
         assertEquals(1, draws(frames.get(5), "  draw entity_cutout_no_cull votivefurniture:textures/example/lamp.png").size(), "set_model");
-        assertTrue(draws(frames.get(5), ATLAS).isEmpty(), "the chair drawn before is gone");
+        assertEquals(List.of(ATLAS + "25 quads, world bounds 6.125 64.000 2.000 .. 10.000 65.250 3.000"), draws(frames.get(4), ATLAS),
+                "two crates side by side hide their shared faces");
+        assertEquals(List.of(ATLAS + "21 quads, world bounds 8.000 64.000 2.000 .. 9.875 65.250 3.000"), draws(frames.get(5), ATLAS),
+                "the chair at 6 is gone; the crate beside a set_model chair shows its face again");
         assertTrue(StandIn.after(out, "payload vfurniture:resync").contains("C2S vfurniture:handshake 00000010"));
         assertTrue(draws(frames.get(6), ATLAS).isEmpty(), "resync clears the world");
     }
