@@ -197,11 +197,17 @@ public final class FurnitureWorld {
         snapshotVersion++;
         ClientPiece prev = chunks.computeIfAbsent(slot, k -> new ConcurrentHashMap<>())
                 .computeIfAbsent(p.pos, k -> new ConcurrentHashMap<>()).put(p.subKey(), p);
-        DecorSupport.invalidateCell(p.pos);
-        FlueLinks.invalidate();
+        cellChanged(p.pos);
         p.invalidateRenderCache(); // a refreshed piece object must not serve a stale cached mesh
         if (p.spanBlob != null || (prev != null && prev.spanState != null)) SpanClient.onAdded(p, prev);
-        FurnitureLightBlocks.markBlock(p.pos);
+    }
+
+    /** What a cell's pieces changed (placed, removed, or given another model) makes stale: decor lifts,
+     *  flue links, the cell's light blocker and the cull generation. */
+    public static void cellChanged(long pos) {
+        DecorSupport.invalidateCell(pos);
+        FlueLinks.invalidate();
+        FurnitureLightBlocks.markBlock(pos);
         bumpCullGeneration();
     }
 
@@ -292,10 +298,7 @@ public final class FurnitureWorld {
             if (cell.isEmpty()) m.remove(pos);
         }
         if (m.isEmpty()) chunks.remove(slot);
-        DecorSupport.invalidateCell(pos);
-        FlueLinks.invalidate();
-        FurnitureLightBlocks.markBlock(pos);
-        bumpCullGeneration();
+        cellChanged(pos);
     }
 
     /** Drop a whole chunk immediately. */

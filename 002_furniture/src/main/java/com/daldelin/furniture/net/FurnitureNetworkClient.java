@@ -3,10 +3,7 @@ package com.daldelin.furniture.net;
 import com.daldelin.furniture.DaldelinFurnitureMod;
 import com.daldelin.furniture.actor.ClientActors;
 import com.daldelin.furniture.alchemy.AlchemyCauldronRules;
-import com.daldelin.furniture.block.FurnitureLightBlocks;
 import com.daldelin.furniture.client.ClientPiece;
-import com.daldelin.furniture.client.DecorSupport;
-import com.daldelin.furniture.client.FlueLinks;
 import com.daldelin.furniture.client.FurnitureBreak;
 import com.daldelin.furniture.client.FurnitureWorld;
 import com.daldelin.furniture.client.StillVisualRules;
@@ -710,11 +707,7 @@ public final class FurnitureNetworkClient {
         if (p == null) return;
         p.setTypeId(newTypeId);
         com.daldelin.furniture.render.FurnitureChunkVersions.bumpCell(p.pos);
-        // В клетке другая модель: обновить то же, что обновляет place.
-        DecorSupport.invalidateCell(p.pos);
-        FlueLinks.invalidate();
-        FurnitureLightBlocks.markBlock(p.pos);
-        FurnitureWorld.bumpCullGeneration();
+        FurnitureWorld.cellChanged(p.pos); // в клетке другая модель: обновить то же, что обновляет place
     }
 
     /** Данные пролёта (proto 16+), не длиннее 256 байт. */
