@@ -94,12 +94,13 @@ class NoteBlockTest {
     @Test
     void shapesFollowTheRotatedHitboxAndLiftOtherPlayers() throws Exception {
         List<String> out = run(JOIN + block(2, 1, 64, 1, 1) + "noteblock shape 1 64 1\nnoteblock player 0.5 64.2 1.5\nnoteblock player 0.5 63.8 1.5\n"
-                + "noteblock player 1.5 64.2 2.5\n");
+                + "noteblock player 1.5 64.2 2.5\nnoteblock set 0 64 3 harp 1\n" + block(2, 0, 64, 3, 1) + "noteblock player -0.5 64.2 3.5\n");
         assertEquals(List.of("outline -0.875 0.000 0.125 .. 0.875 0.500 0.875", "collision 0.000 0.000 0.125 .. 0.875 0.500 0.875", "opacity 1"),
                 StandIn.after(out, "noteblock shape 1 64 1"));
         assertEquals(List.of("other player 0.500 64.500 1.500"), StandIn.after(out, "noteblock player 0.5 64.2 1.5"));
         assertEquals(List.of("other player 0.500 63.800 1.500"), StandIn.after(out, "noteblock player 0.5 63.8 1.5"), "more than half a block below");
         assertEquals(List.of("other player 1.500 64.200 2.500"), StandIn.after(out, "noteblock player 1.5 64.2 2.5"), "beside it");
+        assertEquals(List.of("other player -0.500 64.500 3.500"), StandIn.after(out, "noteblock player -0.5 64.2 3.5"), "on the part reaching into the next chunk");
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.daldelin.furniture.api.FurnitureEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -65,6 +66,10 @@ public class FurnitureCollisionCache {
             }
         });
 
+        // Drop chunk entries of the previous boxes
+        List<class_238> previous = extendedBoxes.get(key);
+        if (previous != null) indexBoxes(key, previous, false);
+
         // Update rotation cache
         cachedRotation.put(key, rotation);
 
@@ -76,6 +81,27 @@ public class FurnitureCollisionCache {
             // Index by chunk
             long chunkKey = class_1923.method_8331(pos.method_10263() >> 4, pos.method_10260() >> 4);
             chunkIndex.computeIfAbsent(chunkKey, k -> ConcurrentHashMap.newKeySet()).add(key);
+            // Also index every chunk the boxes reach into
+            indexBoxes(key, worldBoxes, true);
+        }
+    }
+
+    private static void indexBoxes(long key, List<class_238> boxes, boolean add) {
+        for (class_238 box : boxes) {
+            for (int cx = (int) Math.floor(box.field_1323) >> 4; cx <= (int) Math.floor(box.field_1320) >> 4; cx++) {
+                for (int cz = (int) Math.floor(box.field_1321) >> 4; cz <= (int) Math.floor(box.field_1324) >> 4; cz++) {
+                    long chunkKey = class_1923.method_8331(cx, cz);
+                    if (add) {
+                        chunkIndex.computeIfAbsent(chunkKey, k -> ConcurrentHashMap.newKeySet()).add(key);
+                    } else {
+                        Set<Long> set = chunkIndex.get(chunkKey);
+                        if (set != null) {
+                            set.remove(key);
+                            if (set.isEmpty()) chunkIndex.remove(chunkKey);
+                        }
+                    }
+                }
+            }
         }
     }
 
@@ -84,8 +110,9 @@ public class FurnitureCollisionCache {
      */
     public static void removeBlock(class_2338 pos) {
         long key = pos.method_10063();
-        extendedBoxes.remove(key);
+        List<class_238> oldBoxes = extendedBoxes.remove(key);
         cachedRotation.remove(key);
+        if (oldBoxes != null) indexBoxes(key, oldBoxes, false);
 
         long chunkKey = class_1923.method_8331(pos.method_10263() >> 4, pos.method_10260() >> 4);
         Set<Long> set = chunkIndex.get(chunkKey);
@@ -102,6 +129,7 @@ public class FurnitureCollisionCache {
         if (extendedBoxes.isEmpty()) return Collections.emptyList();
 
         List<class_238> result = new ArrayList<>();
+        Set<Long> seen = new HashSet<>();
         int minCX = (int) Math.floor(area.field_1323) >> 4;
         int maxCX = (int) Math.floor(area.field_1320) >> 4;
         int minCZ = (int) Math.floor(area.field_1321) >> 4;
@@ -114,6 +142,7 @@ public class FurnitureCollisionCache {
                 if (blocks == null) continue;
 
                 for (Long blockKey : blocks) {
+                    if (!seen.add(blockKey)) continue;
                     List<class_238> boxes = extendedBoxes.get(blockKey);
                     if (boxes == null) continue;
                     for (class_238 box : boxes) {
