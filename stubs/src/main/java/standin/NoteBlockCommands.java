@@ -207,23 +207,25 @@ final class NoteBlockCommands {
             for (class_2350 face : faces)
                 quads:
                 for (class_777 q : model.method_4707(state, face, randomSupplier.get())) {
-                    Quad quad = new Quad(q);
+                    Quad quad = new Quad(q, face);
                     for (int i = transforms.size() - 1; i >= 0; i--) if (!transforms.get(i).transform(quad)) continue quads;
                     buffer.method_22919(m.method_23760(), quad.bake(q), 1f, 1f, 1f, 1f, light, class_4608.field_21444);
                 }
         }
     }
 
-    /** A baked quad opened for transforms: positions, normals and the nominal face. */
+    /** A baked quad opened for transforms: positions, normals, the nominal face and the cull face. */
     private static final class Quad implements MutableQuadView {
         private final int[] data;
         private final int stride;
         private class_2350 face;
+        private class_2350 cull;
 
-        Quad(class_777 q) {
+        Quad(class_777 q, class_2350 cull) {
             data = q.method_3357().clone();
             stride = data.length / 4;
             face = q.method_3358();
+            this.cull = cull;
         }
 
         private float f(int v, int k) { return Float.intBitsToFloat(data[v * stride + k]); }
@@ -271,6 +273,15 @@ final class NoteBlockCommands {
         @Override
         public MutableQuadView nominalFace(class_2350 face) {
             this.face = face;
+            return this;
+        }
+
+        @Override
+        public class_2350 cullFace() { return cull; }
+
+        @Override
+        public MutableQuadView cullFace(class_2350 face) {
+            cull = face;
             return this;
         }
 

@@ -146,6 +146,10 @@ public class FurnitureBakedModel extends ForwardingBakedModel {
         
         // Rotate the cull/lighting face direction to match the rotated vertices.
         class_2350 face = quad.nominalFace();
+        class_2350 cull = quad.cullFace();
+        if (cull != null && cull.method_10166() != class_2350.class_2351.field_11052) {
+            quad.cullFace(ROTATED_DIRECTIONS[rotation][cull.ordinal()]);
+        }
         if (face != null && face.method_10166() != class_2350.class_2351.field_11052) {
             quad.nominalFace(ROTATED_DIRECTIONS[rotation][face.ordinal()]);
         }

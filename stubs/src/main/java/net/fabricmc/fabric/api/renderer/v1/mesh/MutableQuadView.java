@@ -25,4 +25,8 @@ public interface MutableQuadView {
     class_2350 nominalFace();
 
     MutableQuadView nominalFace(class_2350 face);
+
+    class_2350 cullFace();
+
+    MutableQuadView cullFace(class_2350 face);
 }
