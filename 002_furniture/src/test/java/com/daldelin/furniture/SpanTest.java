@@ -2,6 +2,7 @@ package com.daldelin.furniture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -78,13 +79,16 @@ class SpanTest {
                 + place(2, 64, 4, "span_chain_shackle", blob(1, 0.5, 1, 0.5, 4.5, 1, 0.5, 4.5, 0, 0))
                 + place(2, 64, 6, "span_ribbon_party", blob(2, 0.5, 1, 0.5, 4.5, 1, 0.5, 4.5, 0, 0))
                 + place(2, 64, 8, "span_beam_spruce", blob(3, 0.5, 1, 0.5, 4.5, 2, 0.5, 0, 0, 0))
-                + "tick 3\nframe\nblock 4 64 2 minecraft:stone\ntick 2\nframe\n" + remove + "frame\n");
+                + "tick 3\nframe\nblock 4 64 2 minecraft:stone\ntick 2\nframe\n" + remove + "frame\n"
+                + "pos 4.5 66 1.5\nlook 0 48\nframe\nblock 4 65 3 minecraft:stone\nframe\n");
         List<List<String>> frames = StandIn.outputs(out, "frame");
         for (String tex : new String[]{"rope", "chain", "blue_wool", "spruce_log", "spruce_log_top"})
             assertTrue(draw(frames.get(0), "  draw entity_cutout_no_cull minecraft:textures/block/" + tex + ".png QUADS") != null, tex);
         assertEquals(ROPE + "184 quads, world bounds 2.464 64.134 2.438 .. 6.536 65.134 2.563", draw(frames.get(0), ROPE));
         assertTrue(minY(draw(frames.get(1), ROPE)) > 64.6, "the block under it holds the rope up");
         assertTrue(draw(frames.get(2), ROPE).startsWith(ROPE + "18 quads"), "removed: 18 break particles of rope");
+        assertTrue(draw(frames.get(3), "  draw lines") != null, "the chain in reach is outlined");
+        assertNull(draw(frames.get(4), "  draw lines"), "not through the block in front of it");
     }
 
     @Test

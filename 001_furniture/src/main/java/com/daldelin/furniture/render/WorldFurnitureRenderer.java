@@ -631,7 +631,10 @@ public final class WorldFurnitureRenderer {
             }
         SpanQueries.Hit spanHit = SpanQueries.raycast(eye.field_1352, eye.field_1351, eye.field_1350,
                 look.field_1352, look.field_1351, look.field_1350, best);
-        if (spanHit != null && spanHit.state().piece != null && spanHit.t() < best) {
+        if (spanHit != null && spanHit.state().piece != null && spanHit.t() < best
+                && !(mc.field_1765 instanceof net.minecraft.class_3965 sb
+                && sb.method_17783() == net.minecraft.class_239.class_240.field_1332
+                && sb.method_17784().method_1022(eye) + 1e-4 < spanHit.t())) {
             ClientPiece sp = spanHit.state().piece;
             FurnitureTarget.set(sp.pos, sp.subKey());
             class_243 at = eye.method_1019(look.method_1021(spanHit.t()));
