@@ -6,6 +6,7 @@ import com.daldelin.furniture.render.FurnitureModel;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public final class ShipFurnitureWorld {
     /** Last-received {@code left}/{@code right} yaw per ship id plus the previous values and the receive
      *  timestamp — kept regardless of whether pieces are loaded yet. */
     private record PartAngles(double oldLeft, double oldRight, double left, double right, long received) {}
-    private final Map<String, PartAngles> parts = new HashMap<>();
+    private final Map<String, PartAngles> parts = Collections.synchronizedMap(new HashMap<>());
 
     public void partAngles(String id, double left, double right) {
         PartAngles old = parts.get(id);
