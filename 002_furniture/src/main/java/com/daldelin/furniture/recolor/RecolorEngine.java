@@ -223,7 +223,7 @@ public final class RecolorEngine {
                     if (tile != null) {
                         int so = orientMap != null ? orientMap[y * w + x] : 0;
                         boolean rot = p.grain && so != 0 && votOrient != 0 && so != votOrient;
-                        int tc = rot ? tile.method_4315(y % tile.method_4323(), x % tile.method_4307())
+                        int tc = rot ? tile.method_4315(y % tile.method_4307(), x % tile.method_4323())
                                      : tile.method_4315(x % tile.method_4307(), y % tile.method_4323());
                         float shade = .55f + .9f * t;
                         tr = r(tc) * shade; tg = g(tc) * shade; tb = b(tc) * shade;
