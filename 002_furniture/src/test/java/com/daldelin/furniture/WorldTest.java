@@ -40,6 +40,15 @@ class WorldTest {
     }
 
     @Test
+    void aPackTuningValueThatIsNoNumberKeepsItsDefaultAndTheFrameDraws(@TempDir Path pack) throws Exception {
+        Files.createDirectories(pack.resolve("assets/votivefurniture"));
+        Files.writeString(pack.resolve("assets/votivefurniture/raw_dish.json"), "{\"shade\": \"dim\"}");
+        List<String> out = StandIn.run(JOIN + SYNC + chunk(1, Wire.of().piece(4, 64, 2, "chair", 0, 0x88, -1)) + "look 0 30\nframe\n",
+                StandIn.EXAMPLE_PACK, pack);
+        assertEquals(List.of(ATLAS + "15 quads, world bounds 4.125 64.000 2.125 .. 4.875 65.250 2.875"), draws(StandIn.after(out, "frame"), ATLAS));
+    }
+
+    @Test
     void olderProtocolsReadOnlyTheFieldsOfTheirLevel() throws Exception {
         String p1 = "payload vfurniture:chunk_pieces " + Wire.of().i(0).i(0).i(1).l(Wire.pos(4, 64, 2)).s("chair").b(0).hex() + "\n";
         String p2 = "payload vfurniture:chunk_pieces " + Wire.of().i(0).i(0).i(1).l(Wire.pos(4, 64, 2)).s("chair").b(0).b(0x48).hex() + "\n";

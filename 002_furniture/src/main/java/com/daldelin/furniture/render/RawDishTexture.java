@@ -85,7 +85,13 @@ public final class RawDishTexture {
     }
 
     private static float num(JsonObject o, String key, float fallback) {
-        return o.has(key) ? o.get(key).getAsFloat() : fallback;
+        if (!o.has(key)) return fallback;
+        try {
+            return o.get(key).getAsFloat();
+        } catch (RuntimeException error) {
+            DaldelinFurnitureMod.LOGGER.warn("[raw_dish] ключ {} не число, берём запасное: {}", key, error.toString());
+            return fallback;
+        }
     }
 
     private static final Map<class_2960, class_2960> CACHE = new HashMap<>();
