@@ -518,7 +518,7 @@ public final class TentDeform {
     }
 
     //gable extension beyond the wall on each side, out to where the roof feet landed
-    if (ext != null && gb != null) for (int side = -1; side <= 1; side += 2) {
+    if (ext != null && gb != null && Math.abs(f.BR.z - f.BL.z) < 0.01f) for (int side = -1; side <= 1; side += 2) {
       float ex = side < 0 ? ext.left() : ext.right();
       if (!(ex > 0.01f)) continue;
       float edge = side < 0 ? Math.min(f.BL.x, f.BR.x) : Math.max(f.BL.x, f.BR.x);
