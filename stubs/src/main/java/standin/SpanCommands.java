@@ -1,6 +1,7 @@
 // The stand-in client's session commands for other players, aiming at a player, walking, and the rendered player model for spans.
 package standin;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -31,6 +32,9 @@ final class SpanCommands {
             p.method_5814(x, y, z);
             if (a.length > 4) p.field_6283 = p.field_6220 = Float.parseFloat(a[4]);
         });
+        // wear <uuid> <mainhand|offhand|feet|legs|chest|head> <item> [count] [json]: another player wears a stack in that slot
+        commands.put("wear", (s, a) -> other(s.client, a[0]).method_5673(
+                net.minecraft.class_1304.values()[List.of("mainhand", "offhand", "feet", "legs", "chest", "head").indexOf(a[1])], Session.stack(a, 2)));
         // uuid <uuid>: the local player's UUID, as the server's login profile gives it
         commands.put("uuid", (s, a) -> s.client.field_1724.method_5826(UUID.fromString(a[0])));
         // players: draws each other player alone and prints its limb angles (pitch yaw roll, radians) and its draws

@@ -126,12 +126,16 @@ class SpanTest {
 
     @Test
     void cuffsOnBoundLimbsAndTheirPose() throws Exception {
-        List<String> out = run(BOUND + "players\nframe\n");
+        List<String> out = run(BOUND + "players\nframe\nwear " + OTHER + " chest minecraft:stick 1 {\"MMOITEMS_ITEM_ID\":\"KANDALI_IRON\"}\n"
+                + "players\nframe\n");
         assertEquals(List.of(POSE, IRON + "3.636 65.973 3.982 .. 4.024 66.297 4.364",
                 ROPE + "18 quads, world bounds 3.722 65.133 4.350 .. 4.052 65.503 4.650"), StandIn.after(out, "players").subList(0, 3),
                 "arm and leg bent toward their anchors; an iron cuff on the wrist, a rope one on the ankle");
         String chain = draw(StandIn.after(out, "frame"), "  draw entity_cutout_no_cull minecraft:textures/block/chain.png");
         assertTrue(chain.endsWith(".. 3.881 66.135 4.210"), "the chain ends at the cuff: " + chain);
+        assertEquals(0, StandIn.count(StandIn.outputs(out, "players").get(1), IRON), "prisoner cuffs worn on the wrist: none drawn");
+        chain = draw(StandIn.outputs(out, "frame").get(1), "  draw entity_cutout_no_cull minecraft:textures/block/chain.png");
+        assertTrue(chain.endsWith(".. 3.881 66.135 4.210"), "the chain still ends at the wrist: " + chain);
     }
 
     @Test

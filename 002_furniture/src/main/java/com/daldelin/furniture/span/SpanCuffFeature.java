@@ -96,11 +96,11 @@ public final class SpanCuffFeature extends class_3887<class_742, class_591<class
                 }
             }
             // Skip the cuff when the player already wears prisoner cuffs on that spot
-            if (part.field_3665 && !wearsPrisonerCuffs(e, bind)) {
+            if (part.field_3665) {
                 ms.method_22903();
                 part.method_22703(ms);
                 if (partName != null) AnimBridge.bend(ms, e, partName, legBind ? 0.375f : 0.25f);
-                drawCuff(ms.method_23760(), vcp, light, s.data.kind, box, eye);
+                if (!wearsPrisonerCuffs(e, bind)) drawCuff(ms.method_23760(), vcp, light, s.data.kind, box, eye);
                 // Attachment points are not recorded during the shadow pass
                 if (!shadow) {
                     Matrix4f pm = ms.method_23760().method_23761();
