@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** 001's note-block generation: furniture as note-block states, synced on furniture:sync. */
+/** The early note-block generation: furniture as note-block states, synced on furniture:sync. */
 class NoteBlockTest {
     static final Path PACK = Path.of("src", "test", "resources", "noteblock", "pack");
     /** The pack's registry: bench (auto: harp 1, hitbox from its model), crate (bass 5, translucent), lost (auto: harp 3, no model). */
