@@ -213,6 +213,6 @@ public class DaldelinFurnitureMod implements ClientModInitializer {
             SpanPlacement.cancel();
         });
 
-        LOGGER.info("DaldelinFurniture client initialized (\u044d\u0442\u0430\u043f 3: \u0440\u0435\u043d\u0434\u0435\u0440 \u0432 \u043c\u0438\u0440\u0435)");
+        LOGGER.info("DaldelinFurniture client initialized");
     }
 }
