@@ -19,7 +19,6 @@ import net.minecraft.class_2583;
 import net.minecraft.class_2588;
 import net.minecraft.class_2960;
 import net.minecraft.class_5250;
-import net.minecraft.class_9279;
 import net.minecraft.class_9334;
 
 /**
@@ -77,7 +76,7 @@ public final class AlchemyClient {
     /** Whether the stack's custom data carries an MMOItems item id. */
     static boolean isMmoItem(class_1799 stack) {
         if (stack == null || stack.method_7960()) return false;
-        var data = (class_9279) stack.method_57824(class_9334.field_49628);
+        var data = stack.method_57824(class_9334.field_49628);
         return data != null && data.method_57463().method_10545("MMOITEMS_ITEM_ID");
     }
 
@@ -138,7 +137,7 @@ public final class AlchemyClient {
     /** The ingredient id stored in the stack's PublicBukkitValues, or null. */
     public static String ingredientId(class_1799 stack) {
         if (stack == null || stack.method_7960()) return null;
-        var data = (class_9279) stack.method_57824(class_9334.field_49628);
+        var data = stack.method_57824(class_9334.field_49628);
         if (data == null) return null;
         String id = data.method_57463().method_10562("PublicBukkitValues").method_10558(INGREDIENT_PDC);
         return id.isEmpty() ? null : id;

@@ -11,7 +11,6 @@ import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_4597;
 import net.minecraft.class_811;
-import net.minecraft.class_9280;
 import net.minecraft.class_9334;
 
 /**
@@ -44,7 +43,7 @@ public final class AlchemyRuneIcons {
                                  boolean leftHanded, class_4587 matrices,
                                  class_4597 vcp, int light, int overlay) {
         if (!stack.method_31574(class_1802.field_8407)) return false;
-        var cmd = (class_9280) stack.method_57824(class_9334.field_49637);
+        var cmd = stack.method_57824(class_9334.field_49637);
         if (cmd == null) return false;
         int index = cmd.comp_2382() - FIRST_CMD;
         if (index < 0 || index >= MODELS.length) return false;

@@ -28,7 +28,7 @@ public class FurnitureLightBlock extends class_2248 {
 
     public FurnitureLightBlock(class_4970.class_2251 settings) {
         super(settings);
-        this.method_9590((class_2680)((class_2680)(Object)this.method_9595().method_11664()).method_11657(OPACITY, 15));
+        this.method_9590(this.method_9595().method_11664().method_11657(OPACITY, 15));
     }
 
     public static class_4970.class_2251 settings() {
@@ -65,6 +65,6 @@ public class FurnitureLightBlock extends class_2248 {
 
     @Override
     public int method_9505(class_2680 state, class_1922 view, class_2338 pos) {
-        return (Integer) state.method_11654(OPACITY);
+        return state.method_11654(OPACITY);
     }
 }

@@ -28,7 +28,7 @@ public abstract class FurnitureTreeBlock extends class_2248 {
     protected FurnitureTreeBlock(class_4970.class_2251 settings, TreeBlockRole role) {
         super(settings);
         this.role = role;
-        this.method_9590((class_2680)((class_2680)(Object)this.method_9595().method_11664()).method_11657(SPECIES, TreeSpecies.APPLE));
+        this.method_9590(this.method_9595().method_11664().method_11657(SPECIES, TreeSpecies.APPLE));
     }
 
     public final TreeBlockRole role() {

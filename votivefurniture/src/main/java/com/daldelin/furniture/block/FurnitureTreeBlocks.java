@@ -18,7 +18,6 @@ import net.minecraft.class_2378;
 import net.minecraft.class_2680;
 import net.minecraft.class_2682;
 import net.minecraft.class_2960;
-import net.minecraft.class_322;
 import net.minecraft.class_3532;
 import net.minecraft.class_7923;
 
@@ -93,7 +92,7 @@ public final class FurnitureTreeBlocks {
             class_2248[] tinted = blocksOf(TreeBlockRole.LEAVES, TreeBlockRole.LEAVES_BLOOM);
             if (tinted.length > 0) {
                 // Barva listí podle biomu; bez světa nebo pozice výchozí barva.
-                ColorProviderRegistry.BLOCK.register((class_322) (state, world, pos, tintIndex) ->
+                ColorProviderRegistry.BLOCK.register((state, world, pos, tintIndex) ->
                         world != null && pos != null
                                 ? (class_1163.method_4966(world, pos) & 0xFFFFFF)
                                 : (class_1926.method_8341() & 0xFFFFFF), tinted);

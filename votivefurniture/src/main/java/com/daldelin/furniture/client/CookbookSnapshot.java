@@ -201,7 +201,7 @@ public record CookbookSnapshot(
         public class_1799 stack(int amount) {
             class_2960 id;
             try { id = class_2960.method_60654(material); } catch (RuntimeException ignored) { id = class_2960.method_60656("paper"); }
-            class_1792 item = (class_1792) class_7923.field_41178.method_10223(id);
+            class_1792 item = class_7923.field_41178.method_10223(id);
             class_1799 stack = new class_1799(item, Math.max(1, Math.min(64, amount)));
             if (customModelData > 0) stack.method_57379(class_9334.field_49637, new class_9280(customModelData));
             if (!mmoId.isBlank()) {

@@ -265,7 +265,6 @@ public abstract class HandledScreenMixin {
         if (cp < 0) return false;
         int[] pos = KitchenGui.containerSlotPos(cp, 8);
         if (pos == null) return false;
-        class_465<?> self = (class_465<?>) (Object) this;
         int localX = mouseX - this.field_2776;
         int localY = mouseY - this.field_2800;
         if (localX >= pos[0] && localX < pos[0] + 18

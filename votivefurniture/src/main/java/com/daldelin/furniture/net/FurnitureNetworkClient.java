@@ -269,7 +269,7 @@ public final class FurnitureNetworkClient {
         if (mc.field_1724 != null && mc.field_1687 != null) {
             int pcx = mc.field_1724.method_31477() >> 4;
             int pcz = mc.field_1724.method_31479() >> 4;
-            int r = Math.max(2, (Integer) mc.field_1690.method_42503().method_41753());
+            int r = Math.max(2, mc.field_1690.method_42503().method_41753());
             for (int dx = -r; dx <= r; dx++) {
                 for (int dz = -r; dz <= r; dz++) {
                     replayQueue.add(class_1923.method_8331(pcx + dx, pcz + dz));

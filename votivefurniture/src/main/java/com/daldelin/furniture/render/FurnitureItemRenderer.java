@@ -63,7 +63,7 @@ public final class FurnitureItemRenderer {
         if (potion != null) return FurnitureModels.has(potion) ? potion : null;
         String bucket = BucketFurniture.type(stack);
         if (bucket != null) return FurnitureModels.has(bucket) ? bucket : null;
-        class_9279 comp = (class_9279) stack.method_57824(class_9334.field_49628);
+        class_9279 comp = stack.method_57824(class_9334.field_49628);
         if (comp == null) return null;
         class_2487 nbt = comp.method_57463();
         String id = null;
@@ -314,7 +314,7 @@ public final class FurnitureItemRenderer {
     /** RGB-цвет напитка в посуде из public-bukkit тегов, либо {@code -1}, если посуда пуста. */
     private static int drinkTint(class_1799 stack) {
         if (stack == null || stack.method_7960()) return -1;
-        class_9279 comp = (class_9279) stack.method_57824(class_9334.field_49628);
+        class_9279 comp = stack.method_57824(class_9334.field_49628);
         if (comp == null) return -1;
         class_2487 nbt = comp.method_57463();
         if (!nbt.method_10545("PublicBukkitValues")) return -1;

@@ -47,7 +47,7 @@ public final class KegImmersion {
         // Keyed on wall-clock time in ~16 ms steps, so all hooks within
         // one frame share a sample.
         long frame = mc.method_60646() == null ? System.nanoTime() / 16_000_000L
-                : (long) (System.nanoTime() / 16_000_000L);
+                : System.nanoTime() / 16_000_000L;
         if (frame == sampledFrame) return;
         sampledFrame = frame;
         tint = 0;

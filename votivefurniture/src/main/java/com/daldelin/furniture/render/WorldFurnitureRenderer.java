@@ -118,7 +118,7 @@ public final class WorldFurnitureRenderer {
         frustum = ctx.frustum();
         refreshFaceShade(cw);
         FurnitureFxConfig cfg = FurnitureFxConfig.get();
-        int viewChunks = Math.max(2, Math.min((Integer) mc.field_1690.method_42503().method_41753(), 32));
+        int viewChunks = Math.max(2, Math.min(mc.field_1690.method_42503().method_41753(), 32));
         int camCx = class_3532.method_15357(cam.field_1352) >> 4, camCz = class_3532.method_15357(cam.field_1350) >> 4;
         FurnitureWorld.RenderSnapshot snap = world.renderSnapshot();
         for (int i = 0; i < snap.slots.length; i++) {
