@@ -181,9 +181,9 @@ public final class FurnitureTreeBlocks {
             int states = class_2248.field_10651.method_10204();
             int bits = class_3532.method_15342(states);
             DaldelinFurnitureMod.LOGGER.info("[fx] состояний блоков в реестре: " + states
-                    + ", битрейт прямой палитры: " + bits + " (порог 32768)");
+                    + ", битрейт прямой палитры: " + bits + " (порог " + STATE_ID_LIMIT + ")");
             if (states > STATE_ID_LIMIT) {
-                DaldelinFurnitureMod.LOGGER.warn("[fx] состояний больше 32768 — клиент будет читать чанки не тем битрейтом;"
+                DaldelinFurnitureMod.LOGGER.warn("[fx] состояний больше " + STATE_ID_LIMIT + " — клиент будет читать чанки не тем битрейтом;"
                         + " блочный путь надо выключить");
             }
         } catch (Throwable t) {

@@ -1374,9 +1374,9 @@ public final class CookbookScreen extends class_437 {
 	}
 
 	private static void drawDrinkIcon(class_332 context, int x, int y, int size, int rgb) {
-		context.method_25293(DRINK_CLAY_CUP, x, y, size, size, 0, 0, 32, 32, 32, 32);
+		context.method_25293(DRINK_CLAY_CUP, x, y, size, size, 0, 0, CUP_TEX, CUP_TEX, CUP_TEX, CUP_TEX);
 		context.method_51422((rgb >> 16 & 0xFF) / 255f, (rgb >> 8 & 0xFF) / 255f, (rgb & 0xFF) / 255f, 1f);
-		context.method_25293(DRINK_CLAY_CUP_LIQUID_MASK, x, y, size, size, 0, 0, 32, 32, 32, 32);
+		context.method_25293(DRINK_CLAY_CUP_LIQUID_MASK, x, y, size, size, 0, 0, CUP_TEX, CUP_TEX, CUP_TEX, CUP_TEX);
 		context.method_51422(1f, 1f, 1f, 1f);
 	}
 

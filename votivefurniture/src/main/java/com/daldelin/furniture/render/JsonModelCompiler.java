@@ -304,7 +304,7 @@ public final class JsonModelCompiler {
     /** Разобрать {@code rotation} элемента в поворот (в радианах; неактивный при нулевых углах). */
     private static Rot parseRotation(JsonModelFile.RotationDto r) {
         if (r == null || r.origin() == null || r.origin().length < 3)
-            return new Rot(0, 0, 0, 0, 0, 0, false);
+            return NO_ROT;
         float ax = 0, ay = 0, az = 0;
         // Один угол: {axis:"x"|"y"|"z", angle:N}.
         if (r.axis() != null && r.angle() != null && r.angle() != 0) {
@@ -320,7 +320,7 @@ public final class JsonModelCompiler {
             ay = r.y() == null ? 0 : (float) Math.toRadians(r.y());
             az = r.z() == null ? 0 : (float) Math.toRadians(r.z());
         }
-        if (ax == 0 && ay == 0 && az == 0) return new Rot(0, 0, 0, 0, 0, 0, false);
+        if (ax == 0 && ay == 0 && az == 0) return NO_ROT;
         return new Rot(r.origin()[0], r.origin()[1], r.origin()[2], ax, ay, az, true);
     }
 

@@ -340,7 +340,7 @@ public final class SpanRender {
             if (lm == null) { lm = new LiveMesh(); s.liveMesh = lm; }
             // цепь дальше 12 блоков рисуется через LOD; бит lod входит в ключ
             boolean lod = s.data.kind == 1
-                    && cx * cx + cy * cy + cz * cz > 12.0 * 12.0;
+                    && cx * cx + cy * cy + cz * cz > LOD_DIST * LOD_DIST;
             long key = BENCH_NO_CACHE ? lm.key + 1
                     : liveKey(s, cuff, hand) * 31 + (lod ? 7 : 0);
             if (key != lm.key) {
@@ -363,7 +363,7 @@ public final class SpanRender {
             for (int i = 0; i < lm.n; i++) {
                 if (lm.tex[i] != cur) { cur = lm.tex[i];
                     vc = vcp.getBuffer(net.minecraft.class_1921.method_23578(cur)); }
-                vc.method_22912(lm.x[i] - fx, lm.y[i] - fy, lm.z[i] - fz).method_39415(0xFFFFFFFF)
+                vc.method_22912(lm.x[i] - fx, lm.y[i] - fy, lm.z[i] - fz).method_39415(WHITE)
                         .method_22913(lm.u[i], lm.v[i]).method_22922(net.minecraft.class_4608.field_21444)
                         .method_60803(lm.light[i]).method_22914(lm.nx[i], lm.ny[i], lm.nz[i]);
             }

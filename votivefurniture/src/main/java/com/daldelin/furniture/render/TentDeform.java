@@ -680,7 +680,7 @@ public final class TentDeform {
   private static boolean pegStable(Ctx c, float x, float z) {
     int g = c.ground(x, z);
     for (int[] d : new int[][] {{-1, -1}, {1, -1}, {-1, 1}, {1, 1}, {0, -1}, {0, 1}, {-1, 0}, {1, 0}})
-      if (c.ground(x + d[0] * 3, z + d[1] * 3) != g) return false;
+      if (c.ground(x + d[0] * PEG_M, z + d[1] * PEG_M) != g) return false;
     return true;
   }
 

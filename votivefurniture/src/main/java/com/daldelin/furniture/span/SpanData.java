@@ -118,7 +118,7 @@ public final class SpanData {
         if (toPlayer != null) {
             i = putLong(b, i, toPlayer.getMostSignificantBits());
             i = putLong(b, i, toPlayer.getLeastSignificantBits());
-            b[i] = (byte) Math.max(0, Math.min(4, bind));
+            b[i] = (byte) Math.max(0, Math.min(BIND_NECK, bind));
         }
         return b;
     }
@@ -148,7 +148,7 @@ public final class SpanData {
             // Beams cannot be bound
             if (b.length < BYTES_BOUND || d.kind == KIND_BEAM) return null;
             d.toPlayer = new java.util.UUID(getLong(b, i), getLong(b, i + 8));
-            d.bind = Math.max(0, Math.min(4, b[i + 16]));   // clamped to a valid bind point
+            d.bind = Math.max(0, Math.min(BIND_NECK, b[i + 16]));   // clamped to a valid bind point
         }
         if (!finite(d)) return null;
         // Chord at most 17.5; bound spans get 16 blocks of extra length allowance
