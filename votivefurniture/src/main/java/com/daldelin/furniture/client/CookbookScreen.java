@@ -639,11 +639,11 @@ public final class CookbookScreen extends class_437 {
 		int pitch = tabPitch();
 		int left = tabsLeft();
 		for (int i = 0; i < tabs.size(); i++) {
-			int ty = left + i * pitch;
+			int tx = left + i * pitch;
 			boolean active = tabs.get(i).id().equals(snapshot.activeTab());
 			boolean lit = hover == i && !active;
-			drawTab(context, ty, active, lit);
-			drawTabIcon(context, tabs.get(i).id(), ty, active, active ? 1f : lit ? 0.72f : 0.55f);
+			drawTab(context, tx, active, lit);
+			drawTabIcon(context, tabs.get(i).id(), tx, active, active ? 1f : lit ? 0.72f : 0.55f);
 		}
 	}
 
@@ -1263,9 +1263,9 @@ public final class CookbookScreen extends class_437 {
 			return;
 		}
 		if (pantryOpen) {
-			int item = pantryRowAt(mouseX, mouseY);
-			if (item >= 0) {
-				var product = snapshot.pantry().get(item);
+			int row = pantryRowAt(mouseX, mouseY);
+			if (row >= 0) {
+				var product = snapshot.pantry().get(row);
 				drawCustomTooltip(context, pantryItemName(product), product.tooltip(), screenMouseX, screenMouseY);
 				return;
 			}

@@ -154,9 +154,9 @@ public record CookbookSnapshot(
         public String timeLine() {
             if (barrelSeconds > 0) {
                 int hours = barrelSeconds / 3600;
-                int minutes = barrelSeconds % 3600;
-                String value = hours == 0 ? formatSeconds(minutes)
-                        : hours + " ч" + (minutes == 0 ? "" : " " + formatSeconds(minutes));
+                int remainderSeconds = barrelSeconds % 3600;
+                String value = hours == 0 ? formatSeconds(remainderSeconds)
+                        : hours + " ч" + (remainderSeconds == 0 ? "" : " " + formatSeconds(remainderSeconds));
                 return "Выдержка в бочке: " + value;
             }
             return seconds > 0 ? formatSeconds(seconds) : "";

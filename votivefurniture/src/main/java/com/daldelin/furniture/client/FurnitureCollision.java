@@ -39,7 +39,7 @@ public final class FurnitureCollision {
     private static final int BULK = 24;   // pieces with more boxes than this are tested against their union first
     private static final List<class_238> bulkUnions = new ArrayList<>(8);
     private static final List<class_238[]> bulkBoxes = new ArrayList<>(8);
-    private static final List<class_238> filteredOut = new ArrayList<>(32);   // reused per query
+    private static final List<class_238> overlapping = new ArrayList<>(32);   // reused per query
 
     /** Furniture and span collision boxes intersecting {@code area}; never null. */
     public static List<class_238> getBoxesInArea(class_238 area) {
@@ -73,15 +73,15 @@ public final class FurnitureCollision {
             SpanQueries.addCollision((rcx - 1) * 16.0, -2048.0, (rcz - 1) * 16.0, (rcx + 2) * 16.0, 2048.0, (rcz + 2) * 16.0, regionBoxes);
         }
 
-        filteredOut.clear();
+        overlapping.clear();
         for (int i = 0, n = regionBoxes.size(); i < n; i++) {
             class_238 b = regionBoxes.get(i);
-            if (b.method_994(area)) filteredOut.add(b);
+            if (b.method_994(area)) overlapping.add(b);
         }
         for (int i = 0, n = bulkUnions.size(); i < n; i++) {
-            if (bulkUnions.get(i).method_994(area)) for (class_238 b : bulkBoxes.get(i)) if (b.method_994(area)) filteredOut.add(b);
+            if (bulkUnions.get(i).method_994(area)) for (class_238 b : bulkBoxes.get(i)) if (b.method_994(area)) overlapping.add(b);
         }
-        if (filteredOut.isEmpty()) return Collections.emptyList();   // shared immutable -> no allocation when nothing overlaps
-        return new ArrayList<>(filteredOut);
+        if (overlapping.isEmpty()) return Collections.emptyList();   // shared immutable -> no allocation when nothing overlaps
+        return new ArrayList<>(overlapping);
     }
 }

@@ -27,9 +27,9 @@ public final class BrushScreen extends class_437 {
 
     @Override public boolean method_25421() { return false; }
 
-    private class P extends class_357 {
+    private class ParamSlider extends class_357 {
         private final String label; private final int min, max; private final IntConsumer set;
-        P(int x, int y, int w, String label, int min, int max, int val, IntConsumer set) {
+        ParamSlider(int x, int y, int w, String label, int min, int max, int val, IntConsumer set) {
             super(x, y, w, 18, class_2561.method_43473(), (val - min) / (double) (max - min));
             this.label = label; this.min = min; this.max = max; this.set = set;
             method_25346();
@@ -45,15 +45,15 @@ public final class BrushScreen extends class_437 {
     @Override
     protected void method_25426() {
         int w = 210, x = (this.field_22789 - w) / 2, y = Math.max(24, this.field_22790 / 2 - 138), dy = 21;
-        method_37063(new P(x, y,          w, "Сила перекраса", 0,   100, p.strength, v -> p.strength = v));
-        method_37063(new P(x, y + dy,     w, "Маска дерева",   0,   100, p.tol,      v -> p.tol = v));
-        method_37063(new P(x, y + dy * 2, w, "Яркость перекраса", 60, 140, p.brightness, v -> p.brightness = v));
-        method_37063(new P(x, y + dy * 3, w, "Контраст перекраса", 60, 140, p.contrast, v -> p.contrast = v));
-        method_37063(new P(x, y + dy * 4, w, "Насыщ. перекраса", 40, 160, p.saturation, v -> p.saturation = v));
-        method_37063(new P(x, y + dy * 5, w, "Яркость основы", 60, 140, p.baseBrightness, v -> p.baseBrightness = v));
-        method_37063(new P(x, y + dy * 6, w, "Контраст основы", 60, 140, p.baseContrast, v -> p.baseContrast = v));
-        method_37063(new P(x, y + dy * 7, w, "Насыщ. основы", 0,   160, p.baseSaturation, v -> p.baseSaturation = v));
-        method_37063(new P(x, y + dy * 8, w, "Пикселизация (палитра)", 1, 4, p.pixel, v -> p.pixel = v));
+        method_37063(new ParamSlider(x, y,          w, "Сила перекраса", 0,   100, p.strength, v -> p.strength = v));
+        method_37063(new ParamSlider(x, y + dy,     w, "Маска дерева",   0,   100, p.tol,      v -> p.tol = v));
+        method_37063(new ParamSlider(x, y + dy * 2, w, "Яркость перекраса", 60, 140, p.brightness, v -> p.brightness = v));
+        method_37063(new ParamSlider(x, y + dy * 3, w, "Контраст перекраса", 60, 140, p.contrast, v -> p.contrast = v));
+        method_37063(new ParamSlider(x, y + dy * 4, w, "Насыщ. перекраса", 40, 160, p.saturation, v -> p.saturation = v));
+        method_37063(new ParamSlider(x, y + dy * 5, w, "Яркость основы", 60, 140, p.baseBrightness, v -> p.baseBrightness = v));
+        method_37063(new ParamSlider(x, y + dy * 6, w, "Контраст основы", 60, 140, p.baseContrast, v -> p.baseContrast = v));
+        method_37063(new ParamSlider(x, y + dy * 7, w, "Насыщ. основы", 0,   160, p.baseSaturation, v -> p.baseSaturation = v));
+        method_37063(new ParamSlider(x, y + dy * 8, w, "Пикселизация (палитра)", 1, 4, p.pixel, v -> p.pixel = v));
 
         int by = y + dy * 9 + 4;
         method_37063(class_4185.method_46430(modeText(), b -> {

@@ -134,14 +134,14 @@ public final class FurnitureBoxes {
         return out;
     }
 
-    /** Slice an element cube along its longer horizontal axis into ≤ cellBlocks-wide slabs (model pixels). */
+    /** Slice an element cube along its longer horizontal axis into ≤ slabPixels-wide slabs (model pixels). */
     private static List<float[]> slice(float[] hb) { return slice(hb, 4.0f); }
 
-    static List<float[]> slice(float[] hb, float cellBlocks) {
+    static List<float[]> slice(float[] hb, float slabPixels) {
         float dx = hb[3] - hb[0], dz = hb[5] - hb[2];
         int axis = dx >= dz ? 0 : 2; // 0=X, 2=Z
         float len = Math.max(dx, dz);
-        int n = Math.max(1, (int) Math.ceil(len / cellBlocks));
+        int n = Math.max(1, (int) Math.ceil(len / slabPixels));
         if (n == 1) return List.of(hb);
         List<float[]> out = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
@@ -166,7 +166,7 @@ public final class FurnitureBoxes {
         if (modelHitbox.length == 0) return out;
         int yawB = yaw & 0xFF;
         double angle = Math.toRadians(yawB * 360.0 / 256.0);
-        double cx2 = Math.cos(angle), sz2 = Math.sin(angle);
+        double cos = Math.cos(angle), sin = Math.sin(angle);
         Vector3f off = offsetVec(0, offset);
         double pivotX = bx + 0.5 + off.x, pivotZ = bz + 0.5 + off.z;
         boolean snap = (yawB & 0x3F) == 0;
@@ -179,7 +179,7 @@ public final class FurnitureBoxes {
                 for (int c = 0; c < 4; c++) {
                     double lx = ((c & 1) == 0 ? hb[0] : hb[3]) / 16.0 - 0.5;
                     double lz = ((c & 2) == 0 ? hb[2] : hb[5]) / 16.0 - 0.5;
-                    double rx = lx * cx2 + lz * sz2, rz = -lx * sz2 + lz * cx2;
+                    double rx = lx * cos + lz * sin, rz = -lx * sin + lz * cos;
                     minX = Math.min(minX, rx); maxX = Math.max(maxX, rx);
                     minZ = Math.min(minZ, rz); maxZ = Math.max(maxZ, rz);
                 }
@@ -192,7 +192,7 @@ public final class FurnitureBoxes {
             for (int c = 0; c < 4; c++) {
                 double lx = ((c & 1) == 0 ? hb[0] : hb[3]) / 16.0 - 0.5;
                 double lz = ((c & 2) == 0 ? hb[2] : hb[5]) / 16.0 - 0.5;
-                double rx = lx * cx2 + lz * sz2, rz = -lx * sz2 + lz * cx2;
+                double rx = lx * cos + lz * sin, rz = -lx * sin + lz * cos;
                 minX = Math.min(minX, rx); maxX = Math.max(maxX, rx);
                 minZ = Math.min(minZ, rz); maxZ = Math.max(maxZ, rz);
             }
@@ -215,7 +215,7 @@ public final class FurnitureBoxes {
                     double wx = baseX + ix * G;
                     if (wx >= wx1 + G) break;
                     double cx = wx + G * 0.5 - pivotX, cz = wz + G * 0.5 - pivotZ;
-                    double lx = cx * cx2 - cz * sz2, lz = cx * sz2 + cz * cx2;
+                    double lx = cx * cos - cz * sin, lz = cx * sin + cz * cos;
                     double mpx = (lx + 0.5) * 16.0, mpz = (lz + 0.5) * 16.0;
                     boolean in = mpx >= mx0 - pad && mpx <= mx1 + pad && mpz >= mz0 - pad && mpz <= mz1 + pad;
                     if (in) {
@@ -245,8 +245,8 @@ public final class FurnitureBoxes {
                         double t = (double) k / n;
                         double lx = (alongX ? (mx0 + lenX * t) : cxm) / 16.0 - 0.5;
                         double lz = (alongX ? czm : (mz0 + lenZ * t)) / 16.0 - 0.5;
-                        double wx = pivotX + lx * cx2 + lz * sz2;
-                        double wz = pivotZ - lx * sz2 + lz * cx2;
+                        double wx = pivotX + lx * cos + lz * sin;
+                        double wz = pivotZ - lx * sin + lz * cos;
                         long ix = (long) Math.floor(wx / G), iz = (long) Math.floor(wz / G);
                         long key = ix * 1000003L + iz;
                         if (key == lastKey) continue;

@@ -245,28 +245,28 @@ public final class FurnitureItemRenderer {
         baked.method_4709().method_3503(mode).method_23075(leftHanded, matrices);
         matrices.method_22904(-0.5, -0.5, -0.5);
 
-        class_4587.class_4665 item = matrices.method_23760();
+        class_4587.class_4665 pose = matrices.method_23760();
         class_5819 random = class_5819.method_43049(42L);
         // Буфер берётся заново только при смене атласа.
         class_2960 lastAtlas = null;
         class_4588 bs = null;
         for (int layer = 0; layer <= DIRECTIONS.length; layer++) {
-            for (class_777 constant : baked.method_4707(null, layer < DIRECTIONS.length ? DIRECTIONS[layer] : null, random)) {
+            for (class_777 quad : baked.method_4707(null, layer < DIRECTIONS.length ? DIRECTIONS[layer] : null, random)) {
                 float r = 1f;
                 float g = 1f;
                 float b = 1f;
-                if (constant.method_3359() == 1) {
+                if (quad.method_3359() == 1) {
                     if (abgrTint < 0) continue;
                     r = ((abgrTint >> 16) & 0xFF) / 255f;
                     g = ((abgrTint >> 8) & 0xFF) / 255f;
                     b = (abgrTint & 0xFF) / 255f;
                 }
-                class_2960 atlas = constant.method_35788().method_45852();
+                class_2960 atlas = quad.method_35788().method_45852();
                 if (!atlas.equals(lastAtlas)) {
                     lastAtlas = atlas;
                     bs = vcp.getBuffer(itemLayer(atlas));
                 }
-                bs.method_22919(item, constant, r, g, b, 1f, light, overlay);
+                bs.method_22919(pose, quad, r, g, b, 1f, light, overlay);
             }
         }
         matrices.method_22909();
@@ -283,7 +283,7 @@ public final class FurnitureItemRenderer {
         return class_1921.method_29379(atlas);
     }
 
-    private static void drawSpriteLayer(class_2960 tex, int abgr, float g, class_4587 m,
+    private static void drawSpriteLayer(class_2960 tex, int abgr, float depth, class_4587 m,
                                         class_4597 vcp, int light, int overlay) {
         FurnitureAnimatedTextures.noteRawUse(tex);
         class_4588 vc = vcp.getBuffer(class_1921.method_23580(tex));
@@ -293,15 +293,15 @@ public final class FurnitureItemRenderer {
         Vector3f pos = new Vector3f(), n = new Vector3f();
         // Лицевая грань (нормаль +Z) и тыльная (−Z), сдвинутая на 0.003 назад.
         nm.transform(0.0f, 0.0f, 1.0f, n).normalize();
-        spriteV(vc, pm, pos, 0.0f, 1.0f, g, 0.0f, 0.0f, abgr, light, overlay, n);
-        spriteV(vc, pm, pos, 0.0f, 0.0f, g, 0.0f, 1.0f, abgr, light, overlay, n);
-        spriteV(vc, pm, pos, 1.0f, 0.0f, g, 1.0f, 1.0f, abgr, light, overlay, n);
-        spriteV(vc, pm, pos, 1.0f, 1.0f, g, 1.0f, 0.0f, abgr, light, overlay, n);
+        spriteV(vc, pm, pos, 0.0f, 1.0f, depth, 0.0f, 0.0f, abgr, light, overlay, n);
+        spriteV(vc, pm, pos, 0.0f, 0.0f, depth, 0.0f, 1.0f, abgr, light, overlay, n);
+        spriteV(vc, pm, pos, 1.0f, 0.0f, depth, 1.0f, 1.0f, abgr, light, overlay, n);
+        spriteV(vc, pm, pos, 1.0f, 1.0f, depth, 1.0f, 0.0f, abgr, light, overlay, n);
         nm.transform(0.0f, 0.0f, -1.0f, n).normalize();
-        spriteV(vc, pm, pos, 1.0f, 1.0f, g - 0.003f, 0.0f, 0.0f, abgr, light, overlay, n);
-        spriteV(vc, pm, pos, 1.0f, 0.0f, g - 0.003f, 0.0f, 1.0f, abgr, light, overlay, n);
-        spriteV(vc, pm, pos, 0.0f, 0.0f, g - 0.003f, 1.0f, 1.0f, abgr, light, overlay, n);
-        spriteV(vc, pm, pos, 0.0f, 1.0f, g - 0.003f, 1.0f, 0.0f, abgr, light, overlay, n);
+        spriteV(vc, pm, pos, 1.0f, 1.0f, depth - 0.003f, 0.0f, 0.0f, abgr, light, overlay, n);
+        spriteV(vc, pm, pos, 1.0f, 0.0f, depth - 0.003f, 0.0f, 1.0f, abgr, light, overlay, n);
+        spriteV(vc, pm, pos, 0.0f, 0.0f, depth - 0.003f, 1.0f, 1.0f, abgr, light, overlay, n);
+        spriteV(vc, pm, pos, 0.0f, 1.0f, depth - 0.003f, 1.0f, 0.0f, abgr, light, overlay, n);
     }
 
     private static void spriteV(class_4588 vc, Matrix4f pm, Vector3f pos, float x, float y, float z, float u, float v,

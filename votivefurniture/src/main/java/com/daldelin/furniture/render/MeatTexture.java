@@ -208,10 +208,10 @@ public final class MeatTexture {
         for (int y = y0; y <= y1; y++) {
             for (int x = x0; x <= x1; x++) {
                 if (!solid[y * w + x]) continue;
-                int argb = source.method_4315(x, y);
-                r += argb & 0xFF;
-                g += (argb >>> 8) & 0xFF;
-                b += (argb >>> 16) & 0xFF;
+                int abgr = source.method_4315(x, y);
+                r += abgr & 0xFF;
+                g += (abgr >>> 8) & 0xFF;
+                b += (abgr >>> 16) & 0xFF;
                 count++;
             }
         }
@@ -264,10 +264,10 @@ public final class MeatTexture {
                 int n = 0;
                 for (int sy = y0; sy < y1; sy++) {
                     for (int sx = x0; sx < x1; sx++) {
-                        int argb = source.method_4315(sx, sy);
-                        r += argb & 0xFF;
-                        g += (argb >>> 8) & 0xFF;
-                        b += (argb >>> 16) & 0xFF;
+                        int abgr = source.method_4315(sx, sy);
+                        r += abgr & 0xFF;
+                        g += (abgr >>> 8) & 0xFF;
+                        b += (abgr >>> 16) & 0xFF;
                         n++;
                     }
                 }

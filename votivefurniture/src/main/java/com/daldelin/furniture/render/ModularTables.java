@@ -355,16 +355,16 @@ public final class ModularTables {
         int oy = src.method_4323() > 16 ? qz * 16 : 0;
         for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++)
             out.method_4305(x, y, src.method_4315(ox + x, oy + y));
-        boolean S3 = (mask & 1) == 0, S4 = (mask & 2) == 0,
-                S7 = (mask & 4) == 0, S8 = (mask & 8) == 0;
+        boolean openN = (mask & 1) == 0, openS = (mask & 2) == 0,
+                openW = (mask & 4) == 0, openE = (mask & 8) == 0;
         float f = 0.6f;
-        if (S3) for (int x = 0; x < 16; x++) out.method_4305(x, 0,
+        if (openN) for (int x = 0; x < 16; x++) out.method_4305(x, 0,
                 darken(out.method_4315(x, 0), f));
-        if (S4) for (int x = 0; x < 16; x++) out.method_4305(x, 15,
+        if (openS) for (int x = 0; x < 16; x++) out.method_4305(x, 15,
                 darken(out.method_4315(x, 15), f));
-        if (S7) for (int y = 0; y < 16; y++) out.method_4305(0, y,
+        if (openW) for (int y = 0; y < 16; y++) out.method_4305(0, y,
                 darken(out.method_4315(0, y), f));
-        if (S8) for (int y = 0; y < 16; y++) out.method_4305(15, y,
+        if (openE) for (int y = 0; y < 16; y++) out.method_4305(15, y,
                 darken(out.method_4315(15, y), f));
 
         return registerTex(key, "modular/" + style + "/" + wood.toLowerCase(Locale.ROOT)

@@ -136,12 +136,12 @@ public final class RawDishTexture {
     private static void dim(class_1011 image) {
         for (int y = 0; y < image.method_4323(); y++) {
             for (int x = 0; x < image.method_4307(); x++) {
-                int argb = image.method_4315(x, y);
-                int a = (argb >>> 24) & 0xFF;
+                int abgr = image.method_4315(x, y);
+                int a = (abgr >>> 24) & 0xFF;
                 if (a == 0) continue;
-                float b = ((argb >>> 16) & 0xFF) * shade * (1.0F - warm * 1.8F);
-                float g = ((argb >>> 8) & 0xFF) * shade * (1.0F - warm);
-                float r = (argb & 0xFF) * shade;
+                float b = ((abgr >>> 16) & 0xFF) * shade * (1.0F - warm * 1.8F);
+                float g = ((abgr >>> 8) & 0xFF) * shade * (1.0F - warm);
+                float r = (abgr & 0xFF) * shade;
                 // Насыщенность
                 float luma = 0.299F * r + 0.587F * g + 0.114F * b;
                 r = luma + (r - luma) * sat;

@@ -517,7 +517,7 @@ public final class SpanPlacement {
 		out.writeByte((int) Math.round(n[2] / l * 127));
 	}
 
-	static void send(String route, W w) {
+	static void send(String route, PayloadWriter w) {
 		try {
 			var bytes = new ByteArrayOutputStream(96);
 			try (var out = new DataOutputStream(bytes)) {
@@ -529,7 +529,7 @@ public final class SpanPlacement {
 		}
 	}
 
-	interface W {
+	interface PayloadWriter {
 		void write(DataOutputStream out) throws IOException;
 	}
 
