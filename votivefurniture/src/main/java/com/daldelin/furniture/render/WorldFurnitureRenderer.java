@@ -631,10 +631,11 @@ public final class WorldFurnitureRenderer {
             }
         SpanQueries.Hit spanHit = SpanQueries.raycast(eye.field_1352, eye.field_1351, eye.field_1350,
                 look.field_1352, look.field_1351, look.field_1350, best);
-        if (spanHit != null && spanHit.state().piece != null && spanHit.t() < best
-                && !(mc.field_1765 instanceof net.minecraft.class_3965 sb
-                && sb.method_17783() == net.minecraft.class_239.class_240.field_1332
-                && sb.method_17784().method_1022(eye) + 1e-4 < spanHit.t())) {
+        // A vanilla block nearer than a span or a piece hides it.
+        double blockT = mc.field_1765 instanceof net.minecraft.class_3965 bh
+                && bh.method_17783() == net.minecraft.class_239.class_240.field_1332
+                ? bh.method_17784().method_1022(eye) + 1e-4 : Double.POSITIVE_INFINITY;
+        if (spanHit != null && spanHit.state().piece != null && spanHit.t() < best && !(blockT < spanHit.t())) {
             ClientPiece sp = spanHit.state().piece;
             FurnitureTarget.set(sp.pos, sp.subKey());
             class_243 at = eye.method_1019(look.method_1021(spanHit.t()));
@@ -642,10 +643,7 @@ public final class WorldFurnitureRenderer {
             SpanQueries.outline(spanHit.state(), vcp.getBuffer(class_1921.method_23594()), ms.method_23760().method_23761(), camX, camY, camZ);
             return;
         }
-        // A vanilla block nearer than the piece hides it.
-        if (hit != null && mc.field_1765 instanceof net.minecraft.class_3965 bh
-                && bh.method_17783() == net.minecraft.class_239.class_240.field_1332
-                && bh.method_17784().method_1022(eye) + 1e-4 < best) hit = null;
+        if (hit != null && blockT < best) hit = null;
         if (hit == null) {
             FurnitureTarget.clear();
             return;
