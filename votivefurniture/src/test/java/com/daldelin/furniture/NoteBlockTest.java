@@ -151,11 +151,15 @@ class NoteBlockTest {
             e[at + 4] = 1f;
         }
         Path config = dir.resolve("registry.json");
-        Files.writeString(config, "{\"a\": {\"model\": \"x:y\"}, \"b\": {\"model\": \"x:y\", \"hitbox\": [1, 2]}, \"c\": {\"model\": \"x:y\"}}");
+        Files.writeString(config, "{\"a\": {\"model\": \"x:y\"}, \"b\": {\"model\": \"x:y\", \"hitbox\": [1, 2]}, \"c\": {\"model\": \"x:y\"},"
+                + "\"d\": {\"blockstate\": {\"instrument\": \"harp\", \"note\": 1}, \"model\": \"x:y\"}}");
         List<String> out = run(JOIN + "noteblock set 2 64 1 harp 2\nnoteblock set 3 64 1 harp 24\nnoteblock set 4 64 1 harp 1 powered\n"
-                + "noteblock set 5 64 1 basedrum 1\nnoteblock set 6 64 1 harp 3\nnoteblock config " + config + "\nreload\nnoteblock api 6 64 1\n"
+                + "noteblock set 5 64 1 basedrum 1\nnoteblock set 6 64 1 harp 3\nnoteblock set 7 64 1 harp 1\nnoteblock set 8 64 1 harp 5\n"
+                + "noteblock config " + config + "\nreload\nnoteblock api 6 64 1\nnoteblock api 7 64 1\nnoteblock api 8 64 1\n"
                 + registry(e) + "noteblock api 1 64 1\nnoteblock api 2 64 1\nnoteblock api 3 64 1\nnoteblock api 4 64 1\nnoteblock api 5 64 1\n");
         assertTrue(StandIn.after(out, "noteblock api 6 64 1").get(0).contains("id Optional[c]"), "b's parse error keeps c at index 2");
+        assertTrue(StandIn.after(out, "noteblock api 7 64 1").get(0).contains("id Optional[d]"), "d names a's state harp 1");
+        assertTrue(StandIn.after(out, "noteblock api 8 64 1").get(0).contains("id Optional[a]"), "so a takes the first free state past the four entries");
         String[] ids = {"Optional[e00]", "Optional.empty", "Optional[e23]", "Optional[e24]", "Optional[e48]"};
         for (int x = 1; x <= 5; x++)
             assertTrue(StandIn.after(out, "noteblock api " + x + " 64 1").get(0).contains("id " + ids[x - 1]), "x " + x);

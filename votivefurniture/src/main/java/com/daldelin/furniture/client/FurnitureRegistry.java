@@ -178,16 +178,17 @@ public class FurnitureRegistry {
 
             List<String> sortedKeys = new ArrayList<>(root.keySet());
             Collections.sort(sortedKeys);
+            // Entries that name their state take it first, so an automatic state never overwrites one
+            List<String> parseOrder = new ArrayList<>(sortedKeys);
+            parseOrder.sort(java.util.Comparator.comparing(id -> !root.getAsJsonObject(id).has("blockstate")));
 
-            int autoIndex = 0;
-            for (String furnitureId : sortedKeys) {
+            for (String furnitureId : parseOrder) {
                 JsonObject data = root.getAsJsonObject(furnitureId);
+                int autoIndex = sortedKeys.indexOf(furnitureId);
                 try {
-                    parseFurniture(furnitureId, data, autoIndex, resourceManager, newBlockStateMap, newIdMap, newBlockStateToId);
-                    autoIndex++;
+                    parseFurniture(furnitureId, data, autoIndex, sortedKeys.size(), resourceManager, newBlockStateMap, newIdMap, newBlockStateToId);
                 } catch (Exception e) {
                     LOGGER.error("Failed to parse furniture '{}': {}", furnitureId, e.getMessage());
-                    autoIndex++;
                 }
             }
 
@@ -218,7 +219,7 @@ public class FurnitureRegistry {
             .method_11657(class_2741.field_12484, powered);
     }
 
-    private static void parseFurniture(String id, JsonObject data, int autoIndex,
+    private static void parseFurniture(String id, JsonObject data, int autoIndex, int entryCount,
                                         class_3300 resourceManager,
                                         Map<class_2680, FurnitureEntry> bsMap,
                                         Map<String, FurnitureEntry> idm,
@@ -247,6 +248,8 @@ public class FurnitureRegistry {
                 .method_11657(class_2741.field_12484, powered);
         } else {
             blockState = autoBlockState(autoIndex);
+            // A state that an entry named is taken by the first state past the entries' own that is free
+            for (int next = entryCount; bsMap.containsKey(blockState); next++) blockState = autoBlockState(next);
         }
 
         // Parse model identifier
